@@ -1,0 +1,45 @@
+package com.lorvivik.itessera.model;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+public class claProdottiFoto {
+    public String endPoint;
+    public String tagDocument;
+    public String tagRecord;
+    public ArrayList<String> tagImages;
+
+    public String tableName;
+    public int id ;
+
+    public int idProdotto;
+    public String label ;
+    public String immagine;
+
+    public String firstInsert ;
+    public String lastUpdate ;
+    public String actived ;
+    public String deleted ;
+
+    public claProdottiFoto(Context context) {
+        this.endPoint= "http://api.loyaltyhub.example/app.svc/rest/prodottiFoto_list/" + new claDatiApp(context).idProgetto + "/" ;
+        this.tagDocument = "prodottiFoto";
+        this.tagRecord = "prodottoFoto";
+        this.tagImages = new ArrayList<String>();
+        this.tagImages.add("immagine");
+        this.tableName = "prodottiFoto";
+
+        this.id = 0 ;
+
+        this.idProdotto = 0  ;
+        this.label  = "" ;
+        this.immagine = "" ;
+
+        this.firstInsert = "01/01/2000";
+        this.lastUpdate = "01/01/2200";
+        this.actived = "False";
+        this.deleted = "False";
+    }
+
+}
