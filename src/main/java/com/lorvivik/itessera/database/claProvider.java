@@ -61,6 +61,11 @@ public class claProvider {
 			// The caller must close the cursor.
 			return database.query(table, select, where, null, null, null, null);
 	}
+
+	//EFFETTUA UNA RICERCA CON I PARAMETRI DELLA QUERY
+	public Cursor search(String table, String[] select, String where, String[] args) {
+		return database.query(table, select, where, args, null, null, null);
+	}
     
 	//EFFETTUA UNA RICERCA ORDINATA SULLE TABELLE TRAMITE LA QUERY IMPOSTATA
 	public Cursor searchOrder(String table, String[] select, String where, String order) {

@@ -71,8 +71,7 @@ public class claCardMovimenti extends Fragment {
                 delegate.loadHomePage("toBottom");
             }
         });
-        // Every keystroke starts a fresh reload task. The typed text is not used by the query, so
-        // each reload fetches the same rows.
+        // Every keystroke starts a fresh reload task.
         txtCerca.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -154,7 +153,7 @@ public class claCardMovimenti extends Fragment {
         database.open();
         // idTessera is appended unquoted into the selection, so the query relies on it being
         // numeric.
-        cValue = database.search(item.tableName, new String[]{"id","label","valore","direzione","lastUpdate"},"deleted='False' AND actived='True' AND idTessera=" + idTessera);
+        cValue = database.search(item.tableName, new String[]{"id","label","valore","direzione","lastUpdate"},"deleted='False' AND actived='True' AND idTessera=" + idTessera + " AND label like ?", new String[]{"%" + txtCerca.getText().toString() + "%"});
         cValue.moveToFirst();
         Date iDate;
 

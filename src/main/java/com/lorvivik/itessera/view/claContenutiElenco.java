@@ -363,6 +363,7 @@ public class claContenutiElenco extends Fragment  {
                     String fileName = cursor.getString(cursor.getColumnIndex("media"));
                     // Cache key example: table "t", media "a.jpg", id 7 gives "t_a.jpg_7".
                     String imageName =tabella.tableName+"_"+cursor.getString(cursor.getColumnIndex("media"))+"_"+cursor.getString(cursor.getColumnIndex("id"));
+                    item.put("key",imageName);
 
                     // Aggiungo l'immagine alla cache
                     caching cacher = caching.getInstance(getContext());

@@ -63,9 +63,7 @@ public class claContenutiElencoAdapter extends ArrayAdapter<ContentValues> {
 
         // Imposto i parametri dell'immagine
         String fileName=items.get("media").toString();
-        // Example: tableName "t", id 7 gives "t_media_7"; this must match the name the image was
-        // cached under.
-        String imageName=items.get("tableName").toString()+"_media_"+items.get("id");
+        String imageName=items.get("key").toString();
 
         // Recupero l'immagine dalla cache del telefono
         caching cacher = caching.getInstance(getContext());

@@ -285,6 +285,7 @@ public class claInfoApp  extends Fragment
         mapControl();
         setControl();
         setListner();
+        loadDatiTessera();
         return view;
     }
 

@@ -121,6 +121,10 @@ public class claListaRegalo extends Fragment {
 
         cursor.close();
         provider.close();
+
+        this.txtMittente.setText(this.mittente);
+        this.txtEmail.setText(this.email);
+        this.txtRecapito.setText(this.recapito);
     }
 
 

@@ -247,6 +247,7 @@ public class claProdottiElenco extends Fragment {
           // The cache key joins table, thumbnail and id, e.g. "T_img.png_5", so the same image for
           // two products gets separate entries.
           String chiave = prodotti.tableName + "_" + cursor.getString(cursor.getColumnIndex("miniatura")) + "_" + cursor.getString(cursor.getColumnIndex("id"));
+          cv.put("key", chiave);
           // Each listed thumbnail is registered with the caching singleton.
           caching.getInstance(getContext()).addElement(fileCache, chiave);
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Adapter for the product list rows; each item is a ContentValues that must carry miniatura,
- * tableName, id, label, sottotitolo, descrizione, indicazionePrezzo and prezzo, since each is read
+ * key, label, sottotitolo, descrizione, indicazionePrezzo and prezzo, since each is read
  * with toString() and a missing key throws.
  */
 public class claProdottiElencoAdapter extends ArrayAdapter<ContentValues> {
@@ -87,9 +87,7 @@ public class claProdottiElencoAdapter extends ArrayAdapter<ContentValues> {
 
         // Carico l'immagine facendo vedere dall'inizio un'immagine di default, intanto che si carica quella delle miniature
         String link = contentValues.get("miniatura").toString(); // URL
-        // Cache key is built from table and id, for example tableName "prodotti" and id 7 give
-        // "prodotti_miniatura_7".
-        String fileName = contentValues.get("tableName").toString() + "_miniatura_" + contentValues.get("id");
+        String fileName = contentValues.get("key").toString();
         Bitmap bitmap = caching.getInstance(getContext()).getElement(link, fileName); // Cerco il file nella cache
 
         if (bitmap == null) {

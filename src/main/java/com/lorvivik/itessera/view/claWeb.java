@@ -112,8 +112,7 @@ public class claWeb extends Fragment {
     }
 
     /**
-     * Same scan as in claSediElenco. Here it runs only when it is called, otherwise idAccount
-     * stays "0".
+     * Same scan as in claSediElenco.
      */
     private void loadDatiTessera() {
 
@@ -190,6 +189,8 @@ public class claWeb extends Fragment {
         setControl();
 
         setListner();
+
+        loadDatiTessera();
 
         loadWebsite();
 
