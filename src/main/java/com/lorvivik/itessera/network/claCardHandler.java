@@ -142,6 +142,7 @@ public class claCardHandler {
 
 
         }
+        sqlProvider.close();
 
         return idTesseraInt;
     }

@@ -1,22 +1,35 @@
 package com.lorvivik.itessera.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 
 import com.lorvivik.itessera.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubstart.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class claScheletroTest {
 
-    private static Fragment shown(claScheletro activity) {
+    static Fragment shown(claScheletro activity) {
+        StartApp.idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void assertShown(claScheletro activity, Class<?> cls, String azione, String flagGrid) {
+        Fragment fragment = shown(activity);
+        assertEquals(cls, fragment.getClass());
+        if (azione != null) assertEquals(azione, fragment.getArguments().getString("azione"));
+        if (flagGrid != null) assertEquals(flagGrid, fragment.getArguments().getString("flagGrid"));
     }
 
     @Test
@@ -34,12 +47,45 @@ public class claScheletroTest {
         };
         for (Object[] row : table) {
             activity.loadView((Integer) row[0], (String) row[1], "1", "fromRight", true);
-            StartApp.idle();
-            Fragment fragment = shown(activity);
-            System.out.println(row[0] + " -> " + fragment.getClass().getSimpleName());
-            assertEquals(row[2], fragment.getClass());
-            assertEquals(row[1], fragment.getArguments().getString("azione"));
-            assertEquals("1", fragment.getArguments().getString("flagGrid"));
+            assertShown(activity, (Class<?>) row[2], (String) row[1], "1");
         }
+    }
+
+    @Test
+    public void backAndHome() throws Exception {
+        claScheletro activity = (claScheletro) StartApp.launch(null);
+        activity.loadView(6, "700", "0", "fromRight", true);
+        activity.loadView(7, "1101", "0", "fromRight", false);
+        activity.loadView(14, "1401", "1", "fromRight", false);
+        activity.returnBack("toRight");
+        assertShown(activity, claProdottiDettaglio.class, "1101", "0");
+        activity.onBackPressed();
+        assertShown(activity, claProdottiElenco.class, "700", "0");
+        activity.onBackPressed();
+        assertShown(activity, claHome.class, null, null);
+        // isActive true starts a new history
+        activity.loadView(6, "700", "0", "fromRight", true);
+        activity.loadView(12, "", "0", "fromRight", true);
+        activity.returnBack("toRight");
+        assertShown(activity, claHome.class, null, null);
+        // loadHomePage clears it
+        activity.loadView(6, "700", "0", "fromRight", true);
+        activity.loadView(7, "1101", "0", "fromRight", false);
+        activity.loadHomePage("toBottom");
+        assertShown(activity, claHome.class, null, null);
+        activity.loadView(12, "", "0", "fromRight", false);
+        activity.returnBack("toRight");
+        assertShown(activity, claHome.class, null, null);
+    }
+
+    @Test
+    public void forwardedPushShowsItsDialog() throws Exception {
+        Intent push = new Intent().putExtra("title", "Benvenuto").putExtra("body", "Scopri i vantaggi")
+                .putExtra("idDestinazione", "9").putExtra("azione", "901");
+        claScheletro activity = (claScheletro) StartApp.launch(push);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.texts(dialog.getWindow().getDecorView()).startsWith("Benvenuto\nScopri i vantaggi\n"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertShown(activity, claContenutiDettagli.class, "901", "");
     }
 }
