@@ -44,15 +44,17 @@ public class StartApp {
 
     public static StubServer server;
 
-    /** Starts the server once and points the JVM's HTTP proxy at it. */
+    /** Starts the server once, points the JVM's HTTP proxy at it and grants what a user would. */
     public static void network() {
         if (server == null && !Boolean.getBoolean("stubs.offline")) {
             server = StubServer.start(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         Application app = RuntimeEnvironment.getApplication();
-        if (server == null) {
+        if (server != null) {
+            // each Robolectric sandbox has its own server: the proxy points at this one's
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        } else {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,

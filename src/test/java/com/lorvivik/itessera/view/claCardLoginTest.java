@@ -1,6 +1,6 @@
 package com.lorvivik.itessera.view;
 
-import static com.lorvivik.itessera.view.claCardTest.shown;
+import static com.lorvivik.itessera.view.claScheletroTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

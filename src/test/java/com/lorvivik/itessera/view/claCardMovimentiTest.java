@@ -27,9 +27,9 @@ public class claCardMovimentiTest {
     @Test
     public void rowsOfTheCardAndSearch() throws Exception {
         claScheletro a = claCardTest.card("1001", "1234", false);
-        claCardTest.shown(a).getView().findViewById(R.id.cmdMovimenti).performClick();
+        claScheletroTest.shown(a).getView().findViewById(R.id.cmdMovimenti).performClick();
         StartApp.idle();
-        View v = claCardTest.shown(a).getView();
+        View v = claScheletroTest.shown(a).getView();
         ListView l = v.findViewById(R.id.lvwMovimenti);
         assertEquals("Bonus di benvenuto;Ricarica;Acquisto in negozio;", labels(l));
         ((TextView) v.findViewById(R.id.txtCerca)).setText("negozio");

@@ -24,7 +24,7 @@ public class claCardProfiloTest {
         claScheletro a = claCardTest.card("1001", "1234", false);
         a.loadView(21, "", "", "fromRight", false);
         StartApp.idle();
-        View v = claCardTest.shown(a).getView();
+        View v = claScheletroTest.shown(a).getView();
         ((TextView) v.findViewById(R.id.txtIndirizzo)).setText("Via Dante 7");
         ((TextView) v.findViewById(R.id.txtCitta)).setText("Torino");
         Map<String, String> t = StartApp.server.tessere.get("1001"), old = new HashMap<>(t);

@@ -1,5 +1,6 @@
 package com.lorvivik.itessera.view;
 
+import static com.lorvivik.itessera.view.claScheletroTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,10 +31,6 @@ import stubstart.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class claCardTest {
-
-    static Fragment shown(claScheletro a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();

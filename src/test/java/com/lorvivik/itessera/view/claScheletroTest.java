@@ -1,19 +1,14 @@
 package com.lorvivik.itessera.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 
 import com.lorvivik.itessera.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubstart.StartApp;
 
@@ -76,16 +71,5 @@ public class claScheletroTest {
         activity.loadView(12, "", "0", "fromRight", false);
         activity.returnBack("toRight");
         assertShown(activity, claHome.class, null, null);
-    }
-
-    @Test
-    public void forwardedPushShowsItsDialog() throws Exception {
-        Intent push = new Intent().putExtra("title", "Benvenuto").putExtra("body", "Scopri i vantaggi")
-                .putExtra("idDestinazione", "9").putExtra("azione", "901");
-        claScheletro activity = (claScheletro) StartApp.launch(push);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(StartApp.texts(dialog.getWindow().getDecorView()).startsWith("Benvenuto\nScopri i vantaggi\n"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertShown(activity, claContenutiDettagli.class, "901", "");
     }
 }

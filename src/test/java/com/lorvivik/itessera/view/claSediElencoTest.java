@@ -1,12 +1,12 @@
 package com.lorvivik.itessera.view;
 
+import static com.lorvivik.itessera.view.claScheletroTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -23,10 +23,6 @@ import stubstart.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class claSediElencoTest {
-
-    private static Fragment shown(claScheletro activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     @Test
     public void listOpensDetailWithContactsAndLinks() throws Exception {
