@@ -63,10 +63,17 @@ public class StartApp {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Runs the main looper until what is due, animations included, has run. */
+    /** The activity on screen: idle draws its frames. */
+    public static Activity screen;
+
+    /** Runs the main looper until what is due has run, drawing frames as a phone's display does (view animations move as they are drawn). */
     public static void idle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View decor = screen == null ? null : screen.getWindow().getDecorView();
+            if (decor != null && decor.getWidth() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 
@@ -76,7 +83,7 @@ public class StartApp {
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            activity = screen = Robolectric.buildActivity(cls, intent).setup().get();
             idle();
             if (activity instanceof claScheletro) break;
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
