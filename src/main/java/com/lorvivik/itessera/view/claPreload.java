@@ -284,6 +284,7 @@ public class claPreload extends AppCompatActivity {
                 showNotifica(getApplicationContext().getString(R.string.preload_erroreConnessioneTitle), getApplicationContext().getString(R.string.preload_erroreConnessioneBody));
             } else {
                 startApp();
+                finish();
                 // lastUpdate is stored only after a completed attempt. The next launch then asks
                 // each endpoint for changes since today's date. Format dd-MM-yyyy gives, for
                 // example, "05-03-2024".

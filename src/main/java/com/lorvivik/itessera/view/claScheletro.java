@@ -93,6 +93,10 @@ public class claScheletro extends AppCompatActivity implements scheletro {
 
     @Override
     public void loadView(int newRMenu, String mTitle, String mSubtitle, String idPercorso, boolean isActive) {
+        if (newRMenu == 2) {
+            loadHomePage("toBottom");
+            return;
+        }
         Fragment fragment = getFragment(newRMenu);
         if (fragment == null) return;
         if (isActive) percorso.clear();
@@ -202,7 +206,8 @@ public class claScheletro extends AppCompatActivity implements scheletro {
 
     @Override
     public void onBackPressed() {
-        if (corrente == null) super.onBackPressed();
+        if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
+        else if (corrente == null) super.onBackPressed();
         else returnBack("toRight");
     }
 }

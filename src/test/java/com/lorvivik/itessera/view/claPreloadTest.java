@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -75,6 +76,9 @@ public class claPreloadTest {
         assertTrue(StartApp.texts(dialog.getWindow().getDecorView()).startsWith("Nessuna connessione\nAl primo avvio"));
         assertTrue(start() instanceof claPreload);
         cm.setActiveNetworkInfo(rete);
+        Activity preload = Robolectric.buildActivity(claPreload.class).setup().get();
+        StartApp.idle();
+        assertTrue(preload.isFinishing());
         assertTrue(start() instanceof claScheletro);
         cm.setActiveNetworkInfo(null);
         assertTrue(start() instanceof claScheletro);

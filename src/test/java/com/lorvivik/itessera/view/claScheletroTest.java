@@ -1,8 +1,11 @@
 package com.lorvivik.itessera.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 
 import com.lorvivik.itessera.R;
 
@@ -71,5 +74,18 @@ public class claScheletroTest {
         activity.loadView(12, "", "0", "fromRight", false);
         activity.returnBack("toRight");
         assertShown(activity, claHome.class, null, null);
+        // destination 2 is the home
+        activity.loadView(6, "700", "0", "fromRight", true);
+        activity.loadView(2, "", "", "fromBottom", false);
+        assertShown(activity, claHome.class, null, null);
+        // Back closes an open menu first; on the home it then leaves the app
+        activity.findViewById(R.id.cmdMenu).performClick();
+        StartApp.idle();
+        activity.onBackPressed();
+        StartApp.idle();
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
