@@ -171,9 +171,8 @@ public class claProdottiAllegatiElenco extends Fragment {
       claProdottiAllegatiAdapter adapter = new claProdottiAllegatiAdapter(getActivity(), R.layout.prodotti_allegati_row, lista);
       lvwProdottiAllegati.setAdapter(adapter);
 
-      // The empty view was bound in setControl, so the ListView shows it when the list has no
-      // rows.
-      txtEmpty.setVisibility(View.INVISIBLE);
+      // The empty view was bound in setControl: setAdapter shows it when the list has no rows
+      // and hides it otherwise.
       pbrPreload.setVisibility(View.INVISIBLE);
     }
   }

@@ -276,8 +276,6 @@ public class claProdottiElenco extends Fragment {
       claProdottiElencoAdapter adapter = new claProdottiElencoAdapter(getActivity(), R.layout.prodotti_elenco_row, lista);
       lvwProdotti.setAdapter(adapter);
 
-      txtEmpty.setVisibility(View.INVISIBLE);
-
       // Listeners are attached after the first load, so the spinner's first selection and the
       // initial text setup come after the data is in place.
       if (firstStart) {

@@ -67,9 +67,11 @@ public class claProdottiElencoTest {
         cerca.setText("d'");
         StartApp.idle();
         assertEquals(0, lista.getCount());
+        assertEquals("Nessun prodotto\n", StartApp.texts(v.findViewById(R.id.txtEmpty)));
         cerca.setText("BORR");
         StartApp.idle();
         assertEquals("Borraccia", ((ContentValues) lista.getItemAtPosition(0)).get("label"));
+        assertEquals("", StartApp.texts(v.findViewById(R.id.txtEmpty)));
     }
 
     @Test
