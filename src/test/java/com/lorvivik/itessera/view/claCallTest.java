@@ -21,9 +21,7 @@ public class claCallTest {
     @Test
     public void defaultNumbersOfEachSedeAndClickDials() throws Exception {
         claScheletro activity = (claScheletro) StartApp.launch(null);
-        activity.loadView(15, "", "", "fromRight", true);
-        StartApp.idle();
-        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        View screen = claScheletroTest.open(activity, 15, "").getView();
         assertEquals("Sede Milano\n+390212345678\nAgenzia Centro\n+390612345678\nChiudi\n", StartApp.texts(screen));
         shadowOf(activity).clearNextStartedActivities();
         shadowOf((ListView) screen.findViewById(R.id.lvwContatti)).performItemClick(1);

@@ -65,7 +65,7 @@ public class claContenutiDettagliTest {
             {"903", "svwDescrizione Chi siamo|La nostra storia|Dal 2010 accanto ai nostri clienti.|"}};
         View[] viste = new View[6];
         for (int i = 0; i < 6; i++) {
-            viste[i] = claProdottiElencoTest.open(a, 9, attesi[i][0]).getView();
+            viste[i] = claScheletroTest.open(a, 9, attesi[i][0]).getView();
             assertEquals(attesi[i][1], pannello(viste[i]));
         }
         foto(viste[0], R.id.imgGallery, "cont1.png");
@@ -80,7 +80,7 @@ public class claContenutiDettagliTest {
     @Test
     public void attachmentsOpenByTheirLayout() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
-        View v = claProdottiElencoTest.open(a, 9, "905").getView();
+        View v = claScheletroTest.open(a, 9, "905").getView();
         AbsListView elenco = v.findViewById(R.id.lvwElencoAllegati);
         String[] attesi = {"svwDescrizione Foto|Una foto con didascalia.|", "rltSingolaFoto ",
             "svwDescrizione Foto e descrizione|Dettaglio|Testo di descrizione.|", "rltWeb http://api.loyaltyhub.example/media/info.html"};
@@ -92,7 +92,7 @@ public class claContenutiDettagliTest {
             assertEquals(lista, pannello(v));
         }
         foto(v, R.id.imgSingolaFoto, "cont3.png");
-        v = claProdottiElencoTest.open(a, 9, "906").getView();
+        v = claScheletroTest.open(a, 9, "906").getView();
         elenco = v.findViewById(R.id.gvwElencoAllegati);
         String[] link = {"http://www.loyaltyhub.example/", "http://api.loyaltyhub.example/media/scheda.pdf"};
         for (int i = 0; i < 2; i++) {
@@ -105,7 +105,7 @@ public class claContenutiDettagliTest {
     @Test
     public void pdfAttachmentIsDownloadedAndOpenedThroughTheFileProvider() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
-        AbsListView elenco = claProdottiElencoTest.open(a, 9, "905").getView().findViewById(R.id.lvwElencoAllegati);
+        AbsListView elenco = claScheletroTest.open(a, 9, "905").getView().findViewById(R.id.lvwElencoAllegati);
         elenco.performItemClick(null, 4, 0);
         StartApp.idle();
         Intent apri = shadowOf(a).getNextStartedActivity();
@@ -124,7 +124,7 @@ public class claContenutiDettagliTest {
         claProvider db = new claProvider(a).open();
         db.edit(new claContenutiAllegati(a, "0").tableName, allegato, 955);
         db.close();
-        ((AbsListView) claProdottiElencoTest.open(a, 9, "905").getView().findViewById(R.id.lvwElencoAllegati)).performItemClick(null, 4, 0);
+        ((AbsListView) claScheletroTest.open(a, 9, "905").getView().findViewById(R.id.lvwElencoAllegati)).performItemClick(null, 4, 0);
         StartApp.idle();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith(a.getString(R.string.contenuti_dettagli_erroreConnessioneTitle)));

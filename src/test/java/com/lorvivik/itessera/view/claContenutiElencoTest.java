@@ -35,7 +35,7 @@ public class claContenutiElencoTest {
     @Test
     public void listAndGridShowThumbnailsAndOpenDetail() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
-        View v = claProdottiElencoTest.open(a, 8, "802").getView();
+        View v = claScheletroTest.open(a, 8, "802").getView();
         mostra(a, v.findViewById(R.id.lvwContenuti), "Benvenuto\nLocandina\nChi siamo\n");
         a.loadView(8, "803", "1", "fromRight", true);
         StartApp.idle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.lorvivik.itessera.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +17,7 @@ public class claMapsTest {
     @Test
     public void markerAndCameraOnTheGivenPlace() throws Exception {
         claScheletro activity = (claScheletro) StartApp.launch(null);
-        activity.loadView(13, "45,46%9,19%Evento", "", "fromRight", true);
-        StartApp.idle();
-        GoogleMap mappa = ((claMaps) activity.getSupportFragmentManager().findFragmentById(R.id.container)).mappa;
+        GoogleMap mappa = ((claMaps) claScheletroTest.open(activity, 13, "45,46%9,19%Evento")).mappa;
         assertEquals(1, mappa.markers.size());
         MarkerOptions marker = mappa.markers.get(0);
         assertEquals("Evento", marker.title);

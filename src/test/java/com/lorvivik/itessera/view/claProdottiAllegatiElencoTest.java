@@ -24,7 +24,7 @@ public class claProdottiAllegatiElencoTest {
     @Test
     public void listsAttachmentsAndOpensTheDownloadedPdf() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
-        ListView lista = claProdottiElencoTest.open(a, 18, "1101").getView().findViewById(R.id.lvwProdottiAllegati);
+        ListView lista = claScheletroTest.open(a, 18, "1101").getView().findViewById(R.id.lvwProdottiAllegati);
         assertEquals("Scheda tecnica\n", StartApp.texts(lista));
         lista.performItemClick(lista.getChildAt(0), 0, 0);
         StartApp.idle();

@@ -29,7 +29,7 @@ public class claProdottiDettaglioTest {
     @Test
     public void showsProductSharesAndOpensMailAndVideo() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
-        View v = claProdottiElencoTest.open(a, 7, "1102").getView();
+        View v = claScheletroTest.open(a, 7, "1102").getView();
         assertEquals("Borraccia\nAcciaio inox\nPrezzo\n€ 12,00\nMantiene il freddo per 24 ore.\nVideo\nChiama\nMail\n", StartApp.texts(v));
         v.findViewById(R.id.cmdCondividi).performClick();
         Intent scelta = shadowOf(a).getNextStartedActivity();
@@ -50,7 +50,7 @@ public class claProdottiDettaglioTest {
         String[] attesi = {"claCall ", "claMail Felpa Hub%Vorrei informazioni", "claProdottiElenco 700",
                 "claWeb http://api.loyaltyhub.example/media/info.html", "claProdottiAllegatiElenco 1101"};
         for (int i = 0; i < pulsanti.length; i++) {
-            View v = claProdottiElencoTest.open(a, 7, "1101").getView();
+            View v = claScheletroTest.open(a, 7, "1101").getView();
             assertEquals("Felpa Hub\nNuova collezione\nPrezzo\n€ 39,90\nCotone 100%, taglie S-XL.\nAllegati\nChiama\nScrivici\nProdotti\nSito\n", StartApp.texts(v));
             assertEquals(3, ((ViewFlipper) v.findViewById(R.id.vfpGallery)).getChildCount());
             assertEquals(attesi[i], aperto(a, pulsanti[i]));

@@ -1,5 +1,6 @@
 package com.lorvivik.itessera.view;
 
+import static com.lorvivik.itessera.view.claScheletroTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -23,11 +24,6 @@ import stubstart.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class claProdottiElencoTest {
-
-    static Fragment open(claScheletro a, int id, String azione) {
-        a.loadView(id, azione, "", "fromRight", true);
-        return claScheletroTest.shown(a);
-    }
 
     @Test
     public void listsCategoriesAndRowsWithThumbnailsAndOpensDetail() throws Exception {

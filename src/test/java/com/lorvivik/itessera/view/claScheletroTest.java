@@ -23,6 +23,12 @@ public class claScheletroTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Opens a destination as a section root and gives its fragment once shown. */
+    static Fragment open(claScheletro activity, int id, String azione) {
+        activity.loadView(id, azione, "", "fromRight", true);
+        return shown(activity);
+    }
+
     static void assertShown(claScheletro activity, Class<?> cls, String azione, String flagGrid) {
         Fragment fragment = shown(activity);
         assertEquals(cls, fragment.getClass());

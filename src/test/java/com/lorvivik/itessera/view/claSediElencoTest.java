@@ -27,9 +27,7 @@ public class claSediElencoTest {
     @Test
     public void listOpensDetailWithContactsAndLinks() throws Exception {
         claScheletro activity = (claScheletro) StartApp.launch(null);
-        activity.loadView(12, "", "", "fromRight", true);
-        StartApp.idle();
-        View screen = shown(activity).getView();
+        View screen = claScheletroTest.open(activity, 12, "").getView();
         assertTrue(StartApp.texts(screen).startsWith("Sede Milano\nSede Milano\nVia Roma 1 - 20121 - Milano\nLun-Ven 9-18\n"
                 + "Agenzia Centro\nPiazza Duomo 5 - 00186 - Roma\nLun-Sab 9-19\n"));
         assertEquals(2, ((ViewFlipper) screen.findViewById(R.id.vfpGallery)).getChildCount());
