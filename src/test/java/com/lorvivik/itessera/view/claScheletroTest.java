@@ -29,6 +29,15 @@ public class claScheletroTest {
         return shown(activity);
     }
 
+    /** Opens a destination and, once its load has run but before its result is shown, leaves it for the info screen, as a user does who leaves a screen that is still loading. */
+    static void leaveWhileLoading(claScheletro activity, int id, String azione) {
+        activity.loadView(id, azione, "", "fromRight", true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.loadView(22, "", "", "fromBottom", true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        StartApp.idle();
+    }
+
     static void assertShown(claScheletro activity, Class<?> cls, String azione, String flagGrid) {
         Fragment fragment = shown(activity);
         assertEquals(cls, fragment.getClass());
