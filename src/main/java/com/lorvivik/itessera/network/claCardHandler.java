@@ -103,7 +103,8 @@ public class claCardHandler {
                 is = conn.getErrorStream();
             }
             // Passa il valore allo stream contentValues poi fa il parse dello stream
-            datiTessera = parser.parse(is);
+            // (una risposta di errore senza corpo non ha niente da leggere)
+            if (is != null) datiTessera = parser.parse(is);
 
         } finally {
             //Se l'input stream è stato aperto correttamente

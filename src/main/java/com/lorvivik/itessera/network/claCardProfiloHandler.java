@@ -51,6 +51,9 @@ public class claCardProfiloHandler {
 
     public void send(Context context) throws IOException {
 
+        //Ogni invio parte senza esito: un errore non lascia quello dell'invio precedente
+        this.risposta = false;
+
         URL urlObj = new URL(endPoint);
 
         //Dati app
@@ -109,6 +112,8 @@ public class claCardProfiloHandler {
                 // Legge lo stream di errore
                 is = conn.getErrorStream();
             }
+            //Senza corpo di risposta l'invio non è riuscito
+            if (is == null) return;
             // Converting the input stream 2 a string
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             StringBuilder total = new StringBuilder();

@@ -20,8 +20,9 @@ public class claFilesystem {
 
         try {
             //Scarica l'immagine e la decodifica in bitmap
-            InputStream img = (InputStream) new URL(linkImg).getContent();
-            bmp = BitmapFactory.decodeStream(img);
+            try (InputStream img = (InputStream) new URL(linkImg).getContent()) {
+                bmp = BitmapFactory.decodeStream(img);
+            }
 
         } catch (Throwable e) {
         }
@@ -56,7 +57,9 @@ public class claFilesystem {
             //Apre il file
             File file = context.getFileStreamPath(fileName);
             //Genera la bitmap da stream
-            bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
         } catch (Throwable e) {
         }
 
@@ -72,19 +75,21 @@ public class claFilesystem {
             //Open connection
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
-            //Open streams
-            InputStream stream = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream(file);
+            //Open streams (closed at the end, also on errors)
+            try (InputStream stream = connection.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
 
-            int dim = 1024 * 1024;
-            byte[] buffer = new byte[dim];
-            int len = 0;
-            while ((len = stream.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+                int dim = 1024 * 1024;
+                byte[] buffer = new byte[dim];
+                int len = 0;
+                while ((len = stream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
             }
-            fos.close();
 
         } catch (IOException e) {
+            //A failed download leaves no file, so the caller finds it missing and a later try downloads it again
+            file.delete();
         }
     }
 

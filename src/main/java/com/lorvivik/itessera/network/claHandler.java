@@ -59,84 +59,88 @@ public class claHandler {
         //Apre la connessione
         sqlProvider.open();
 
-        //Se il confronto delle date fallisce, resta valido l'esito del record precedente
-        boolean upload = false;
+        //La connessione si chiude anche quando un record fa fallire il ciclo
+        try {
+            //Se il confronto delle date fallisce, resta valido l'esito del record precedente
+            boolean upload = false;
 
-        //Scorre tutti i dati restituiti
-        for (ContentValues scheda : stream) {
+            //Scorre tutti i dati restituiti
+            for (ContentValues scheda : stream) {
 
-            long idLong = Long.parseLong(scheda.get("id").toString());
-            String lastUpdateCheck = scheda.get("lastUpdate").toString();
-            String lastUpdateOld = "2000-01-01 00:00:00";
+                long idLong = Long.parseLong(scheda.get("id").toString());
+                String lastUpdateCheck = scheda.get("lastUpdate").toString();
+                String lastUpdateOld = "2000-01-01 00:00:00";
 
-            //Recupera il lastUpdate precedente dalla tabella specificata
-            String[] coloum = new String[]{"id", "lastUpdate",};
-            Cursor result = sqlProvider.search(tableName, coloum, "id=" + idLong);
-            //Sposta il cursore alla prima riga
-            result.moveToFirst();
-            if (result.isAfterLast() == false) {
-                //Salvo il valore di lastUpdate
-                lastUpdateOld = result.getString(result.getColumnIndex("lastUpdate"));
-            }
-            result.close();
+                //Recupera il lastUpdate precedente dalla tabella specificata
+                String[] coloum = new String[]{"id", "lastUpdate",};
+                Cursor result = sqlProvider.search(tableName, coloum, "id=" + idLong);
+                //Sposta il cursore alla prima riga
+                result.moveToFirst();
+                if (result.isAfterLast() == false) {
+                    //Salvo il valore di lastUpdate
+                    lastUpdateOld = result.getString(result.getColumnIndex("lastUpdate"));
+                }
+                result.close();
 
-            //Se il lastUpdate del server è successivo (_server_date > _sqlite_data) (true), allora scarica da servizio e aggiorna i dati...
-            try {
-                //Compara due stringhe Date
-                Date dataCheck = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastUpdateCheck);
-                Date dataOld = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastUpdateOld);
-                //Se la data server è successiva
-                if (dataCheck.after(dataOld) == true) {
-                    upload = true;
-                    Log.d("Confronto", tableName + " - " + idLong + " - Siii");
-                } else {
-                    upload = false;
-                    Log.d("Confronto", tableName + " - " + idLong + " - Nooo");
+                //Se il lastUpdate del server è successivo (_server_date > _sqlite_data) (true), allora scarica da servizio e aggiorna i dati...
+                try {
+                    //Compara due stringhe Date
+                    Date dataCheck = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastUpdateCheck);
+                    Date dataOld = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastUpdateOld);
+                    //Se la data server è successiva
+                    if (dataCheck.after(dataOld) == true) {
+                        upload = true;
+                        Log.d("Confronto", tableName + " - " + idLong + " - Siii");
+                    } else {
+                        upload = false;
+                        Log.d("Confronto", tableName + " - " + idLong + " - Nooo");
+                    }
+
+                } catch (Exception e) {
+
                 }
 
-            } catch (Exception e) {
-
-            }
-
-            if (upload == true) {
+                if (upload == true) {
 
 
-                //Prova a fare l'edit sull'id richiesto
-                boolean editVal = sqlProvider.edit(tableName, scheda, idLong);
-                //Se non c'è stato un edit, crea un record nuovo
-                if (editVal == false) {
-                    //Inserisce i dati recuperata della tabella
-                    sqlProvider.insert(tableName, scheda);
-                }
+                    //Prova a fare l'edit sull'id richiesto
+                    boolean editVal = sqlProvider.edit(tableName, scheda, idLong);
+                    //Se non c'è stato un edit, crea un record nuovo
+                    if (editVal == false) {
+                        //Inserisce i dati recuperata della tabella
+                        sqlProvider.insert(tableName, scheda);
+                    }
 
 
-                //Salva nel filesystem le immagini del record, escluse alcune tabelle
-                if ((tableName.equals("prodotti") == false) && (tableName.equals("prodottiFoto") == false) && (tableName.equals("contenuti") == false) && (tableName.equals("contenutiAllegati") == false)) {
-                    tableName.equals("appGallery");
+                    //Salva nel filesystem le immagini del record, escluse alcune tabelle
+                    if ((tableName.equals("prodotti") == false) && (tableName.equals("prodottiFoto") == false) && (tableName.equals("contenuti") == false) && (tableName.equals("contenutiAllegati") == false)) {
+                        tableName.equals("appGallery");
 
-                    //In base ai campi foto, richiede i vari bitmap e li salva
-                    for (String imageField : lstTagImages) {
+                        //In base ai campi foto, richiede i vari bitmap e li salva
+                        for (String imageField : lstTagImages) {
 
-                        //Se l'immagine viene scaricata, provvede al salvataggio
-                        try {
-                            Bitmap img = filesystem.imageDownload(context, scheda.get(imageField).toString());
-                            //Salva Immagine
-                            String fileName = tableName + "_" + imageField + "_" + scheda.get("id").toString();
-                            filesystem.saveBitmap(context, img, fileName);
-                        } catch (IOException e) {
+                            //Se l'immagine viene scaricata, provvede al salvataggio
+                            try {
+                                Bitmap img = filesystem.imageDownload(context, scheda.get(imageField).toString());
+                                //Salva Immagine
+                                String fileName = tableName + "_" + imageField + "_" + scheda.get("id").toString();
+                                filesystem.saveBitmap(context, img, fileName);
+                            } catch (IOException e) {
+
+                            }
 
                         }
-
                     }
+
+
                 }
 
 
             }
 
-
+        } finally {
+            sqlProvider.close();
         }
-
-        sqlProvider.close();
     }
 
     // Given a string representation of a URL, sets up a connection and gets an input stream.
@@ -155,18 +159,18 @@ public class claHandler {
     // Scarica l'url e restituisce il contenuto come stringa
     public String downloadAsString(String urlString) throws Exception
     {
-        InputStream is = this.downloadAsStream(urlString);
-        //Converting the input stream 2 a string
-        BufferedReader r = new BufferedReader(new InputStreamReader(is));
-        StringBuilder total = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) {
-            total.append(line);
-        }
+        try (InputStream is = this.downloadAsStream(urlString)) {
+            //Converting the input stream 2 a string
+            BufferedReader r = new BufferedReader(new InputStreamReader(is));
+            StringBuilder total = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) {
+                total.append(line);
+            }
 
-        is.close();
-        //Restituisce i dati estratti dalla chiamata
-        return total.toString();
+            //Restituisce i dati estratti dalla chiamata
+            return total.toString();
+        }
     }
 
 

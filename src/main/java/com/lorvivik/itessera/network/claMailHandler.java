@@ -34,6 +34,9 @@ public class claMailHandler {
 
     public void send() throws IOException {
 
+        //Ogni invio parte senza esito: un errore non lascia quello dell'invio precedente
+        this.risposta = false;
+
 
 
         URL urlObj = new URL(endPoint);
@@ -78,6 +81,8 @@ public class claMailHandler {
                 // Legge lo stream di errore
                 is = conn.getErrorStream();
             }
+            //Senza corpo di risposta l'invio non è riuscito
+            if (is == null) return;
             // Converting the input stream to a string
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             StringBuilder total = new StringBuilder();

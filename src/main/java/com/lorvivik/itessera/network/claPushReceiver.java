@@ -72,8 +72,14 @@ public class claPushReceiver extends BroadcastReceiver {
 
             //Se l'app è aperta
             if (claScheletro.isRunning == true) {
+                //Senza una destinazione numerica il dialogo non ha Dettagli
+                int destinazione = 0;
+                try {
+                    destinazione = Integer.parseInt(idDestinazione);
+                } catch (NumberFormatException e) {
+                }
                 //La comunica all'attività principale
-                claScheletro.staticAccess.showNotifica(title, body, Integer.parseInt(idDestinazione), azione);
+                claScheletro.staticAccess.showNotifica(title, body, destinazione, azione);
             }
 
             //Se l'app non è visualizzata, notifica nel centro di notifica

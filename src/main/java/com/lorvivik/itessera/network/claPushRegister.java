@@ -42,7 +42,8 @@ public class claPushRegister {
         try {
             deviceToken = instanceID.getToken(idProject, "GCM");
         } catch (IOException e ) {
-
+            //Senza token non registra: un token vuoto sostituirebbe quello valido sul server
+            return result;
         }
 
         //Costruisce l'oggetto url

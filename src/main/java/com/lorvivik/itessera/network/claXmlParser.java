@@ -49,7 +49,8 @@ public class claXmlParser {
             Log.d("PARSER", "INIZIO");
 
             // Only direct children of the root are scanned. The loop stops at the first END_TAG,
-            // which is the root's closing tag because each record is fully consumed by readRecord.
+            // which is the root's closing tag because each child is fully consumed, a record by
+            // readRecord and any other element by the skip below.
             while (parser.next() != XmlPullParser.END_TAG) {
 
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -58,9 +59,14 @@ public class claXmlParser {
                 // leggi la riga
                 if (parser.getName().equals(tagRecord)) {
                     // One ContentValues is added per element named tagRecord. Other elements are
-                    // skipped, but a skipped element with children would end this loop at its own
-                    // end tag.
+                    // skipped whole, with their children, and the records after them are read.
                     lista.add(readRecord(parser));
+                } else {
+                    for (int depth = 1; depth != 0; ) {
+                        int evento = parser.next();
+                        if (evento == XmlPullParser.START_TAG) depth++;
+                        else if (evento == XmlPullParser.END_TAG) depth--;
+                    }
                 }
             }
             Log.d("PARSER", "FINE");

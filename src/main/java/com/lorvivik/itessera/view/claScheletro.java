@@ -149,8 +149,13 @@ public class claScheletro extends AppCompatActivity implements scheletro {
     private void showExtra(Intent intent) {
         String title = intent.getStringExtra("title");
         if (title != null) {
-            String idDestinazione = intent.getStringExtra("idDestinazione");
-            showNotifica(title, intent.getStringExtra("body"), idDestinazione == null ? 0 : Integer.parseInt(idDestinazione), intent.getStringExtra("azione"));
+            int idDestinazione = 0;
+            try {
+                idDestinazione = Integer.parseInt(intent.getStringExtra("idDestinazione"));
+            } catch (NumberFormatException e) {
+                // no numeric destination: the dialog has no details button
+            }
+            showNotifica(title, intent.getStringExtra("body"), idDestinazione, intent.getStringExtra("azione"));
         }
     }
 

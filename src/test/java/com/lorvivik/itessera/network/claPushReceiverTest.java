@@ -82,4 +82,14 @@ public class claPushReceiverTest {
         assertEquals("Offerta\nSconto 20%\nChiudi\nDettagli\n", dialogo());
         assertEquals(claScheletro.class.getName(), tocco().getComponent().getClassName());
     }
+
+    @Test
+    public void pushWithNoDestinationShowsOnlyCloseInAppAndFromItsTap() throws Exception {
+        StartApp.launch(null);
+        Robolectric.buildActivity(claScheletro.class).setup().pause();
+        new claPushReceiver().onReceive(app, new Intent().putExtra("title", "Avviso").putExtra("body", "Chiuso domenica").putExtra("idDestinazione", ""));
+        assertEquals("Avviso\nChiuso domenica\nChiudi\n", dialogo());
+        assertTrue(StartApp.follow(shadowOf(notifiche.getNotification(1).contentIntent).getSavedIntent()) instanceof claScheletro);
+        assertEquals("Avviso\nChiuso domenica\nChiudi\n", dialogo());
+    }
 }

@@ -30,6 +30,10 @@ public class claXmlParserTest {
         assertEquals("1001||", l.get(0).getAsString("codice") + "|" + l.get(0).getAsString("nome") + "|" + l.get(0).getAsString("cap"));
         assertEquals("1002|Luca & C.", l.get(1).getAsString("codice") + "|" + l.get(1).getAsString("nome"));
         assertEquals(0, parse("<tessere/>").size());
+        // other elements among the records are skipped, children and all
+        l = parse("<tessere><info/><tessera><codice>1001</codice></tessera><info><n>2</n></info><tessera><codice>1002</codice></tessera></tessere>");
+        assertEquals(2, l.size());
+        assertEquals("1002", l.get(1).getAsString("codice"));
     }
 
     @Test(expected = XmlPullParserException.class)

@@ -33,7 +33,13 @@ public class claCardProfiloTest {
             StartApp.idle();
             assertEquals("Via Dante 7 Torino Mario", t.get("indirizzo") + " " + t.get("citta") + " " + t.get("nome"));
             assertEquals(a.getString(R.string.cardProfilo_esitoOK), claCardTest.message());
+            // an update that fails after a successful one is shown as failed
+            System.setProperty("http.proxyPort", "1");
+            v.findViewById(R.id.cmdSend).performClick();
+            StartApp.idle();
+            assertEquals(a.getString(R.string.cardProfilo_esitoKO), claCardTest.message());
         } finally {
+            System.setProperty("http.proxyPort", String.valueOf(StartApp.server.port()));
             t.putAll(old);
         }
     }

@@ -64,5 +64,13 @@ public class claMailTest {
         assertTrue(esito[1], esito[1].contains("<mittente>anna@example.com</mittente><aliasMittente>Anna Verdi</aliasMittente>"
                 + "<destinatario>centro@loyaltyhub.example</destinatario><oggetto>Oggetto</oggetto>"));
         assertTrue(esito[1], esito[1].contains("3331112222") && esito[1].contains("Testo</messaggio>"));
+        // a send that fails after a successful one is shown as failed
+        String porta = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertTrue(send()[0].contains("Invio non riuscito"));
+        } finally {
+            System.setProperty("http.proxyPort", porta);
+        }
     }
 }
