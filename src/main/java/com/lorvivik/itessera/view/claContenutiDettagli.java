@@ -107,8 +107,8 @@ public class claContenutiDettagli extends Fragment {
 
    /**
     * Filled by loadCoreData on the background thread and read by onPostExecute and the button
-    * listeners on the UI thread. If the query finds no row, the map stays empty and the first
-    * lista.get(...).toString() in doInBackground throws.
+    * listeners on the UI thread. If the query finds no row, the map stays empty and the screen goes
+    * back.
     */
    ContentValues lista = new ContentValues();
    /**
@@ -307,7 +307,8 @@ public class claContenutiDettagli extends Fragment {
          loadCoreData();
 
          // This touches only fields and not views, so it can run on the background thread. If no
-         // record matched, get returns null and this call throws.
+         // record matched, there is nothing to load.
+         if (lista.size() == 0) return "KO";
          layout_2 = lista.get("layout").toString();
          if (layout_2.equals("4") || layout_2.equals("5")) {
             loadAllegati();
@@ -318,6 +319,8 @@ public class claContenutiDettagli extends Fragment {
 
       @Override
       protected void onPostExecute(String resultado) {
+         if (!isAdded()) return;
+         if (lista.size() == 0) { delegate.returnBack("toRight"); return; }
          claFilesystem clsFile = new claFilesystem();
          String link;
          String key;
@@ -772,8 +775,8 @@ public class claContenutiDettagli extends Fragment {
       Bitmap thumbnail;
 
       switch(layout) {
-         // Unlike case "2", this sets the texts without resetting visibility, so labels left GONE
-         // by an earlier view stay hidden.
+         // Unlike case "2", this shows the texts even when empty, so labels left GONE by an
+         // earlier view are shown again.
          case "0": //Solo foto
             thumbnail = caching.getInstance(getContext()).getElement(link, key);
 
@@ -782,6 +785,9 @@ public class claContenutiDettagli extends Fragment {
             lblLabel.setText(label);
             lblSottotitolo.setText(sottotitolo);
             lblDescrizione.setText(descrizione);
+            lblLabel.setVisibility(View.VISIBLE);
+            lblSottotitolo.setVisibility(View.VISIBLE);
+            lblDescrizione.setVisibility(View.VISIBLE);
 
             svwDescrizione.setVisibility(View.VISIBLE);
             indietro = true;
@@ -847,34 +853,39 @@ public class claContenutiDettagli extends Fragment {
          case "4": //Apertura diretta di un link esterno
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(website));
-            // If no installed app can handle the URL, startActivity throws
-            // ActivityNotFoundException, which nothing in this method catches.
-            startActivity(i);
+            // If no installed app can handle the URL (or it is empty), startActivity throws
+            // ActivityNotFoundException, and the user is told no app can open it.
+            try {
+               startActivity(i);
+            } catch (ActivityNotFoundException e) {
+               showNotifica(getContext().getString(R.string.contenuti_dettagli_erroreStartActivityTitle),
+                            getContext().getString(R.string.contenuti_dettagli_erroreStartActivityBody));
+            }
 
             rltPreload.setVisibility(View.INVISIBLE);
             break;
          case "5": //Apertura file da scaricare
             i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(website));
-            startActivity(i);
+            try {
+               startActivity(i);
+            } catch (ActivityNotFoundException e) {
+               showNotifica(getContext().getString(R.string.contenuti_dettagli_erroreStartActivityTitle),
+                            getContext().getString(R.string.contenuti_dettagli_erroreStartActivityBody));
+            }
 
             rltPreload.setVisibility(View.INVISIBLE);
             break;
-         // If the check below fails, no download starts and nothing is shown to the user. The
-         // overlay is hidden either way, because the download has its own rltDownload indicator.
+         // The download goes to internal storage, so it needs no storage permission. The overlay
+         // is hidden, because the download has its own rltDownload indicator.
          case "6": //Pdf
             try {
-               // Download starts if at least one of the two storage permissions is granted
-               if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                     ||
-                     ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                  String [] params = new String[2];
-                  params[0] = allegato;
-                  params[1] = allegatoFileName;
+               String [] params = new String[2];
+               params[0] = allegato;
+               params[1] = allegatoFileName;
 
-                  claDownloadFile asyncDownload = new claDownloadFile();
-                  asyncDownload.execute(params);
-               }
+               claDownloadFile asyncDownload = new claDownloadFile();
+               asyncDownload.execute(params);
 
                rltPreload.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
@@ -980,17 +991,22 @@ public class claContenutiDettagli extends Fragment {
                clsFile.fileDownload(link, file);
             }
          } catch (IOException e) {
-            // This runs on the background thread, and showing a dialog from here will fail. Either
+            // This runs on the background thread, so the dialog is shown on the UI thread. Either
             // way the method still returns the name, and onPostExecute reports that the file is
             // missing.
-            showNotifica(getContext().getString(R.string.contenuti_dettagli_erroreCreazioneTitle),
-                         getContext().getString(R.string.contenuti_dettagli_erroreCreazioneBody));
+            getActivity().runOnUiThread(new Runnable() {
+               public void run() {
+                  showNotifica(getContext().getString(R.string.contenuti_dettagli_erroreCreazioneTitle),
+                               getContext().getString(R.string.contenuti_dettagli_erroreCreazioneBody));
+               }
+            });
          }
          return nomeFile;
       }
 
       @Override
       protected void onPostExecute(String nomeFile) {
+         if (!isAdded()) return;
          String nomeCartella = Environment.getExternalStorageDirectory().toString();
          File extDownload = new File(nomeCartella, "downloadAllegati");
          extDownload = new File(getActivity().getFilesDir(), "downloadAllegati");

@@ -62,10 +62,11 @@ public class claContenutiDettagliAdapterGrid extends ArrayAdapter<ContentValues>
         //Cerco l'immagine in caching
         Bitmap bitmap = caching.getInstance(getContext()).getElement(link, key);
 
-        // Without a cached bitmap a placeholder background is set, but an image left on a recycled
-        // cell is not cleared and may still show.
+        // Without a cached bitmap a placeholder background is set, and an image left on a recycled
+        // cell is cleared so the placeholder shows.
         if(bitmap==null){
             holder.imgIcona.setBackgroundResource(R.drawable.nophoto);
+            holder.imgIcona.setImageBitmap(null);
         }else {
             holder.imgIcona.setImageBitmap(bitmap);
         }

@@ -1,5 +1,6 @@
 package com.lorvivik.itessera.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -135,8 +136,8 @@ public class claContenutiElenco extends Fragment  {
 
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2,int arg3) {
-                // Every keystroke starts a new load, and each one rebuilds lista from the current
-                // search text.
+                // Every keystroke starts a new load, and each one builds a new lista from the
+                // current search text.
                 new claCoreData().execute();
             }
 
@@ -165,13 +166,17 @@ public class claContenutiElenco extends Fragment  {
                 String targetWebsite=entry.get("targetWebsite").toString();
 
                 // Only layout "3" with targetWebsite "True" opens the link in an external app;
-                // every other entry opens detail view 9.
+                // every other entry, or a link no installed app can open, opens detail view 9.
                 if (layout.equals("3") && targetWebsite.equals("True"))
                 {
                     // Sto richiedendo un link esterno
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(website));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        delegate.loadView(9,idContenuto,"","fromRight",false);
+                    }
                 }
                 else
                 {
@@ -197,7 +202,11 @@ public class claContenutiElenco extends Fragment  {
                     // Sto richiedendo un link esterno
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(website));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        delegate.loadView(9,idContenuto,"","fromRight",false);
+                    }
                 }
                 else
                 {
@@ -461,6 +470,9 @@ public class claContenutiElenco extends Fragment  {
     //**************************************
     class claCoreData extends AsyncTask<String, Void, String> {
 
+        // The list this load built: a later load builds a new lista, never this one
+        List<ContentValues> risultato;
+
         //**************************************
         @Override
         protected void onPreExecute() {
@@ -474,17 +486,19 @@ public class claContenutiElenco extends Fragment  {
         protected String doInBackground(String... arg0) {
             // The database work runs off the UI thread; the "OK" result is not used.
             loadCoreData();
+            risultato = lista;
             return "OK";
         }
 
         //**************************************
         @Override
         protected void onPostExecute(String result) {
-            // The adapter is created only after lista has been fully built by doInBackground.
+            if (!isAdded()) return;
+            // The adapter is created only after risultato has been fully built by doInBackground.
             if (flagGrid.equals("1"))
             {
                 // Alimento l'array per la grid
-                claContenutiElencoAdapterGrid adapter = new claContenutiElencoAdapterGrid(getActivity(),R.layout.contenuti_elenco_gridrow,lista);
+                claContenutiElencoAdapterGrid adapter = new claContenutiElencoAdapterGrid(getActivity(),R.layout.contenuti_elenco_gridrow,risultato);
                 // Setting a new adapter replaces the results of any earlier search.
                 gvwContenuti.setAdapter(adapter);
 
@@ -494,7 +508,7 @@ public class claContenutiElenco extends Fragment  {
             else
             {
                 // Alimento l'array per la lista
-                claContenutiElencoAdapter adapter = new claContenutiElencoAdapter(getActivity(),R.layout.contenuti_elenco_row,lista);
+                claContenutiElencoAdapter adapter = new claContenutiElencoAdapter(getActivity(),R.layout.contenuti_elenco_row,risultato);
                 lvwContenuti.setAdapter(adapter);
 
                 // Visualizzo la listview

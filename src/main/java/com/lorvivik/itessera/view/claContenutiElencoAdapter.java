@@ -69,10 +69,12 @@ public class claContenutiElencoAdapter extends ArrayAdapter<ContentValues> {
         caching cacher = caching.getInstance(getContext());
         myBitmap=cacher.getElement(fileName,imageName);
 
-        // A null bitmap means the image is not cached yet, so the placeholder is used.
+        // A null bitmap means the image is not cached yet, so the placeholder is used and the
+        // image a recycled view may still hold is cleared.
         if (myBitmap==null)
         {
             holder.imgIcona.setBackgroundResource(R.drawable.nophoto);
+            holder.imgIcona.setImageBitmap(null);
         }
         else {
             // Imposto l'immagine

@@ -70,10 +70,12 @@ public class claContenutiElencoAdapterGrid extends ArrayAdapter<ContentValues> {
         caching cacher = caching.getInstance(getContext());
         myBitmap=cacher.getElement(fileName,imageName);
 
-        // A null bitmap means the image is not cached yet, so the placeholder is used.
+        // A null bitmap means the image is not cached yet, so the placeholder is used and the
+        // image a recycled view may still hold is cleared.
         if (myBitmap==null)
         {
             holder.imgIcona.setBackgroundResource(R.drawable.nophoto);
+            holder.imgIcona.setImageBitmap(null);
         }
         else {
             // Imposto l'immagine

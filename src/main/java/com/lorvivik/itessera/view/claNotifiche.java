@@ -176,8 +176,8 @@ public class claNotifiche extends Fragment
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every keystroke starts a new background load; loads are not cancelled and may
-                // finish in any order, so the last to finish decides what the list shows.
+                // Every keystroke starts a new background load; loads run one after another, so the
+                // last one started decides what the list shows.
                 new claCoreData().execute();
             }
 
@@ -241,8 +241,8 @@ public class claNotifiche extends Fragment
         //Leggo l'account della tessera
         loadDatiTessera();
 
-        // A new list is built on every load; the adapter in onPostExecute gets this list. If
-        // several loads overlap they all write this same field.
+        // A new list is built on every load; its task keeps it for the adapter in onPostExecute,
+        // so a later load never touches a list an adapter holds.
         lista=new ArrayList<>();
         ContentValues mValues;
 
@@ -389,6 +389,8 @@ public class claNotifiche extends Fragment
      */
     class claCoreData extends AsyncTask<String, Void, String>
     {
+        List<ContentValues> risultato;
+
         @Override
         protected void onPreExecute()
         {
@@ -401,6 +403,7 @@ public class claNotifiche extends Fragment
         protected String doInBackground(String... params) {
             // loadCoreData reads txtCerca from this background thread.
             loadCoreData();
+            risultato=lista;
             return "OK";
         }
 
@@ -408,8 +411,9 @@ public class claNotifiche extends Fragment
         @Override
         protected void onPostExecute(String result)
         {
-            // getActivity() may be null if the fragment was detached before the load finished.
-            claNotificheAdapter adpAdapter = new claNotificheAdapter(getActivity(), R.layout.notifiche_row, lista);
+            // The fragment may have been detached before the load finished.
+            if (!isAdded()) return;
+            claNotificheAdapter adpAdapter = new claNotificheAdapter(getActivity(), R.layout.notifiche_row, risultato);
             lvwNotifiche.setAdapter(adpAdapter);
             pbrPreload.setVisibility(View.INVISIBLE);
         }

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,11 +115,13 @@ public class claProdottiAllegatiElenco extends Fragment {
   }
   private void openFile(String cartella, String fileName) {
     File file = new File(Environment.getExternalStorageDirectory() + "/" + cartella + "/" + fileName);
-    Uri path  = Uri.fromFile(file);
+    // A file:// URI handed to another app throws on Android 7 and later, so the file goes through
+    // the FileProvider with a read grant.
+    Uri path  = FileProvider.getUriForFile(getContext(), getString(R.string.provider), file);
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(path, "application/pdf");
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
@@ -168,6 +171,7 @@ public class claProdottiAllegatiElenco extends Fragment {
       return "OK";
     }
     protected void onPostExecute(String result) {
+      if (!isAdded()) return;
       claProdottiAllegatiAdapter adapter = new claProdottiAllegatiAdapter(getActivity(), R.layout.prodotti_allegati_row, lista);
       lvwProdottiAllegati.setAdapter(adapter);
 
@@ -209,6 +213,7 @@ public class claProdottiAllegatiElenco extends Fragment {
     }
     @Override
     protected void onPostExecute(String fileName) {
+      if (!isAdded()) return;
       String root = Environment.getExternalStorageDirectory().toString();
       File cartellaPadre = new File(root, "downloadAllegati");
       File file = new File(cartellaPadre, fileName);

@@ -228,7 +228,7 @@ public class claProdottiDettaglio extends Fragment {
 
                 // Both bounds are strict. A product whose visibileDal equals the current instant,
                 // or whose visibileAl has already passed, is skipped and leaves values empty.
-                // onPostExecute then fails at the first values.get(...).toString().
+                // onPostExecute then goes back.
                 if (strVisibileDal.before(datacorrente) && strVisibileAl.after(datacorrente)) {
                     values.put("id", cursor.getInt(cursor.getColumnIndex("id")));
                     values.put("label", cursor.getString(cursor.getColumnIndex("label")));
@@ -596,11 +596,13 @@ public class claProdottiDettaglio extends Fragment {
         }
 
         /**
-         * Runs on the UI thread once both loaders have finished. It assumes values holds a visible
-         * product; every values.get(...).toString() below throws if the row was filtered out.
+         * Runs on the UI thread once both loaders have finished. If the row was filtered out, values
+         * is empty and the screen goes back.
          */
         @Override
         protected void onPostExecute(String s) {
+            if (!isAdded()) return;
+            if (values.size() == 0) { delegate.returnBack("toRight"); return; }
 
             Bitmap defaultImg;
             Bitmap bmpCaching;

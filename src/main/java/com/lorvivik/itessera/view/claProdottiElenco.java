@@ -113,7 +113,7 @@ public class claProdottiElenco extends Fragment {
     txtCerca.addTextChangedListener(new TextWatcher() {
       public void onTextChanged(CharSequence s, int start, int before, int count) {}
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-      // Each change to the search text starts a new load; several loads may run at once.
+      // Each change to the search text starts a new load; loads run one after another.
       public void afterTextChanged(Editable s) {
         new claCoreData().execute();
       }
@@ -264,16 +264,21 @@ public class claProdottiElenco extends Fragment {
 
 
   class claCoreData extends AsyncTask<String, Void, String> {
+    // the list this load built; a later load builds a new one
+    List<ContentValues> risultato;
+
     protected void onPreExecute() {
       super.onPreExecute();
       rltProgressBar.setVisibility(View.VISIBLE);
     }
     protected String doInBackground(String... params) {
       loadCoreData();
+      risultato = lista;
       return "OK";
     }
     protected void onPostExecute(String result) {
-      claProdottiElencoAdapter adapter = new claProdottiElencoAdapter(getActivity(), R.layout.prodotti_elenco_row, lista);
+      if (!isAdded()) return;
+      claProdottiElencoAdapter adapter = new claProdottiElencoAdapter(getActivity(), R.layout.prodotti_elenco_row, risultato);
       lvwProdotti.setAdapter(adapter);
 
       // Listeners are attached after the first load, so the spinner's first selection and the

@@ -1,5 +1,6 @@
 package com.lorvivik.itessera.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +71,8 @@ public class claSediDettaglio extends Fragment {
     String urlWebsite = "";
     /**
      * Each target flag is compared with the literal "True": that value opens the link in an
-     * external app, anything else opens it inside the app through the delegate.
+     * external app (inside the app when no installed app can open it), anything else opens it
+     * inside the app through the delegate.
      */
     String targetWebsite = "";
     String urlFacebook = "";
@@ -188,7 +190,11 @@ public class claSediDettaglio extends Fragment {
                 if(targetWebsite.equals("True")){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(urlWebsite));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        delegate.loadView(5, urlWebsite, "", "fromBottom", false);
+                    }
                 }else {
                     delegate.loadView(5, urlWebsite, "", "fromBottom", false);
                 }
@@ -200,7 +206,11 @@ public class claSediDettaglio extends Fragment {
                 if(targetFacebook.equals("True")){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(urlFacebook));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        delegate.loadView(5, urlFacebook, "", "fromBottom", false);
+                    }
                 }else {
                     delegate.loadView(5, urlFacebook, "", "fromBottom", false);
                 }
@@ -212,7 +222,11 @@ public class claSediDettaglio extends Fragment {
                 if(targetYoutube.equals("True")){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(urlYoutube));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        delegate.loadView(5, urlYoutube, "", "fromBottom", false);
+                    }
                 }else {
                     delegate.loadView(5, urlYoutube, "", "fromBottom", false);
                 }
@@ -368,10 +382,11 @@ public class claSediDettaglio extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
+            // If no site row matched, values is empty and the screen goes back.
+            if (values.size() == 0) { delegate.returnBack("toRight"); return; }
             claFilesystem fls = new claFilesystem();
 
-            // If no site row matched, values is empty and get returns null, so toString throws
-            // here.
             Bitmap Bcopertina = fls.readBitmap(getContext(), values.get("copertina").toString());
             Bitmap Blogo = fls.readBitmap(getContext(), values.get("logo").toString());
 

@@ -407,6 +407,7 @@ public class claSediElenco extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
             // Runs after doInBackground, so lista and listaGallery are already filled.
             claSediElencoAdapter adapter = new claSediElencoAdapter(getActivity(), R.layout.sedi_elenco_row, lista);
             lvwSedi.setAdapter(adapter);

@@ -2,18 +2,24 @@ package com.lorvivik.itessera.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.lorvivik.itessera.R;
 import com.lorvivik.itessera.database.claProvider;
@@ -21,12 +27,15 @@ import com.lorvivik.itessera.model.claContenutiAllegati;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubstart.StartApp;
 
@@ -105,6 +114,8 @@ public class claContenutiDettagliTest {
     @Test
     public void pdfAttachmentIsDownloadedAndOpenedThroughTheFileProvider() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
+        // the app's own files need no storage permission
+        shadowOf(a.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AbsListView elenco = claScheletroTest.open(a, 9, "905").getView().findViewById(R.id.lvwElencoAllegati);
         elenco.performItemClick(null, 4, 0);
         StartApp.idle();
@@ -128,5 +139,75 @@ public class claContenutiDettagliTest {
         StartApp.idle();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith(a.getString(R.string.contenuti_dettagli_erroreConnessioneTitle)));
+    }
+
+    /** The bitmap a row's icon shows, or null. */
+    static Bitmap icona(View riga) {
+        BitmapDrawable d = (BitmapDrawable) ((ImageView) riga.findViewById(R.id.imgIcona)).getDrawable();
+        return d == null ? null : d.getBitmap();
+    }
+
+    /** A row with an image of stubs/media: cached once shown, none when the file is missing. */
+    static ContentValues riga(String file) {
+        ContentValues riga = new ContentValues();
+        riga.put("id", 1);
+        riga.put("link", "http://api.loyaltyhub.example/media/" + file);
+        riga.put("media", "http://api.loyaltyhub.example/media/" + file);
+        riga.put("key", "riciclo_" + file);
+        riga.put("label", file);
+        return riga;
+    }
+
+    @Test
+    public void recycledRowOfAnUncachedImageShowsNoOldPicture() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        ListView padre = new ListView(a);
+        List<ContentValues> righe = Arrays.asList(riga("cont1.png"), riga("manca.png"));
+        for (ArrayAdapter<ContentValues> adapter : Arrays.asList(new claContenutiDettagliAdapter(a, R.layout.contenuti_dettagli_row, righe),
+                new claContenutiDettagliAdapterGrid(a, R.layout.contenuti_dettagli_gridrow, righe))) {
+            View riga = adapter.getView(0, null, padre);
+            assertNotNull(icona(riga));
+            assertNull(icona(adapter.getView(1, riga, padre)));
+        }
+    }
+
+    @Test
+    public void contentNoLongerThereGoesBack() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        claScheletroTest.open(a, 9, "999");
+        claScheletroTest.assertShown(a, claHome.class, null, null);
+    }
+
+    @Test
+    public void linkOrFileNoAppCanOpenShowsAMessage() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        shadowOf(a.getApplication()).checkActivities(true);
+        AbsListView elenco = claScheletroTest.open(a, 9, "906").getView().findViewById(R.id.gvwElencoAllegati);
+        for (int i = 0; i < 2; i++) {
+            elenco.performItemClick(null, i, 0);
+            Dialog messaggio = ShadowDialog.getLatestDialog();
+            assertTrue(StartApp.texts(messaggio.getWindow().getDecorView()).startsWith(a.getString(R.string.contenuti_dettagli_erroreStartActivityTitle)));
+            messaggio.dismiss();
+        }
+    }
+
+    @Test
+    public void pdfThatCannotBeSavedIsReportedOnTheMainThread() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        assertTrue(new File(a.getFilesDir(), "downloadAllegati").createNewFile()); // a file where the folder goes
+        AbsListView elenco = claScheletroTest.open(a, 9, "905").getView().findViewById(R.id.lvwElencoAllegati);
+        Throwable[] errore = new Throwable[1];
+        // the download runs on a thread of its own, as on a phone
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setUncaughtExceptionHandler((th, e) -> errore[0] = e);
+            t.start();
+            try { t.join(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        elenco.performItemClick(null, 4, 0);
+        StartApp.idle();
+        assertNull(errore[0]);
+        String titolo = a.getString(R.string.contenuti_dettagli_erroreCreazioneTitle);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> StartApp.texts(d.getWindow().getDecorView()).startsWith(titolo)));
     }
 }

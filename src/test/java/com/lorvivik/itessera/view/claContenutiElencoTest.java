@@ -1,21 +1,39 @@
 package com.lorvivik.itessera.view;
 
+import static com.lorvivik.itessera.view.claContenutiDettagliTest.icona;
+import static com.lorvivik.itessera.view.claContenutiDettagliTest.riga;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
+import com.lorvivik.itessera.database.claProvider;
+import com.lorvivik.itessera.model.claContenuti;
 import com.lorvivik.itessera.service.caching;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubstart.StartApp;
 
@@ -48,5 +66,76 @@ public class claContenutiElencoTest {
         Fragment dettaglio = a.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(claContenutiDettagli.class, dettaglio.getClass());
         assertEquals("905", dettaglio.getArguments().getString("azione"));
+    }
+
+    /**
+     * Searches prima, then seconda at once, each load on a thread of its own as on a phone, and shows
+     * prima's result while seconda's load is still reading: the list must show prima's rows.
+     */
+    static void overlappingSearches(TextView cerca, AbsListView elenco, String prima, String seconda, int righe) throws Exception {
+        Thread principale = Thread.currentThread();
+        CountDownLatch letto = new CountDownLatch(1), via = new CountDownLatch(1);
+        cerca.setEditableFactory(new Editable.Factory() {
+            @Override
+            public Editable newEditable(CharSequence testo) {
+                return new SpannableStringBuilder(testo) {
+                    @Override
+                    public String toString() {
+                        String s = super.toString();
+                        if (Thread.currentThread() != principale && s.equals(seconda)) {
+                            letto.countDown();
+                            try { via.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                        }
+                        return s;
+                    }
+                };
+            }
+        });
+        List<Thread> carichi = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> { Thread t = new Thread(r); carichi.add(t); t.start(); });
+        cerca.setText(prima);
+        carichi.get(0).join();
+        cerca.setText(seconda);
+        letto.await();
+        StartApp.idle();
+        assertEquals(righe, elenco.getCount());
+        via.countDown();
+        carichi.get(1).join();
+        StartApp.idle();
+    }
+
+    @Test
+    public void searchResultShownWhileTheNextSearchLoads() throws Exception {
+        View v = claScheletroTest.open((claScheletro) StartApp.launch(null), 8, "802").getView();
+        AbsListView elenco = v.findViewById(R.id.lvwContenuti);
+        overlappingSearches(v.findViewById(R.id.txtCerca), elenco, "n", "nv", 2);
+        assertEquals("Benvenuto\n", StartApp.texts(elenco));
+    }
+
+    @Test
+    public void recycledRowOfAnUncachedImageShowsNoOldPicture() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        ListView padre = new ListView(a);
+        List<ContentValues> righe = Arrays.asList(riga("cont1.png"), riga("manca.png"));
+        for (ArrayAdapter<ContentValues> adapter : Arrays.asList(new claContenutiElencoAdapter(a, R.layout.contenuti_elenco_row, righe),
+                new claContenutiElencoAdapterGrid(a, R.layout.contenuti_elenco_gridrow, righe))) {
+            View riga = adapter.getView(0, null, padre);
+            assertNotNull(icona(riga));
+            assertNull(icona(adapter.getView(1, riga, padre)));
+        }
+    }
+
+    @Test
+    public void linkNoAppCanOpenOpensTheDetail() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        ContentValues esterno = new ContentValues();
+        esterno.put("targetWebsite", "True");
+        claProvider db = new claProvider(a).open();
+        db.edit(new claContenuti(a, "0").tableName, esterno, 904);
+        db.close();
+        shadowOf(a.getApplication()).checkActivities(true);
+        AbsListView elenco = claScheletroTest.open(a, 8, "803").getView().findViewById(R.id.lvwContenuti);
+        elenco.performItemClick(elenco.getChildAt(0), 0, 0);
+        claScheletroTest.assertShown(a, claContenutiDettagli.class, "904", null);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -45,5 +46,14 @@ public class claNotificheTest {
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertShown(activity, claContenutiDettagli.class, "901", "0");
+    }
+
+    @Test
+    public void searchResultShownWhileTheNextSearchLoads() throws Exception {
+        View v = claScheletroTest.open((claScheletro) StartApp.launch(null), 16, "").getView();
+        ListView list = v.findViewById(R.id.lvwNotifiche);
+        claContenutiElencoTest.overlappingSearches(v.findViewById(R.id.txtCerca), list, "e", "nv", 2);
+        assertEquals("Benvenuto in Loyalty Hub", StartApp.texts(list).split("\n")[0]);
+        assertEquals(1, list.getCount());
     }
 }

@@ -3,12 +3,15 @@ package com.lorvivik.itessera.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.lorvivik.itessera.R;
+import com.lorvivik.itessera.database.claProvider;
+import com.lorvivik.itessera.model.claProdotti;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,18 @@ public class claProdottiDettaglioTest {
             assertEquals(3, ((ViewFlipper) v.findViewById(R.id.vfpGallery)).getChildCount());
             assertEquals(attesi[i], aperto(a, pulsanti[i]));
         }
+    }
+
+    @Test
+    public void productOutsideItsWindowGoesBack() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        ContentValues scaduto = new ContentValues();
+        scaduto.put("visibileAl", "2025-01-01 00:00:00");
+        claProvider db = new claProvider(a).open();
+        db.edit(new claProdotti(a).tableName, scaduto, 1102);
+        db.close();
+        a.loadView(6, "700", "", "fromRight", true);
+        a.loadView(7, "1102", "", "fromRight", false);
+        claScheletroTest.assertShown(a, claProdottiElenco.class, "700", null);
     }
 }

@@ -82,4 +82,13 @@ public class claProdottiElencoTest {
         assertEquals(3, lista.getCount());
         assertEquals("Zaino riservato", ((ContentValues) lista.getItemAtPosition(2)).get("label"));
     }
+
+    @Test
+    public void searchResultShownWhileTheNextSearchLoads() throws Exception {
+        View v = open((claScheletro) StartApp.launch(null), 6, "700").getView();
+        ListView lista = v.findViewById(R.id.lvwProdotti);
+        claContenutiElencoTest.overlappingSearches(v.findViewById(R.id.txtCerca), lista, "a", "borr", 2);
+        assertEquals("Borraccia", ((ContentValues) lista.getItemAtPosition(0)).get("label"));
+        assertEquals(1, lista.getCount());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.widget.AbsListView;
 
 import com.lorvivik.itessera.R;
 
@@ -62,6 +63,22 @@ public class claScheletroTest {
             activity.loadView((Integer) row[0], (String) row[1], "1", "fromRight", true);
             assertShown(activity, (Class<?>) row[2], (String) row[1], "1");
         }
+    }
+
+    @Test
+    public void contentProductSediScreensLeftWhileLoading() throws Exception {
+        claScheletro activity = (claScheletro) StartApp.launch(null);
+        Object[][] table = {{6, "700"}, {7, "1101"}, {8, "802"}, {9, "905"}, {12, ""}, {14, "1401"}, {16, ""}, {18, "1101"}};
+        for (Object[] row : table) leaveWhileLoading(activity, (Integer) row[0], (String) row[1]);
+        // a tapped attachment's download, left before its file is opened
+        int[][] downloads = {{18, 1101, R.id.lvwProdottiAllegati, 0}, {9, 905, R.id.lvwElencoAllegati, 4}};
+        for (int[] row : downloads) {
+            ((AbsListView) open(activity, row[0], "" + row[1]).getView().findViewById(row[2])).performItemClick(null, row[3], 0);
+            activity.loadView(22, "", "", "fromBottom", true);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            StartApp.idle();
+        }
+        assertShown(activity, claInfoApp.class, null, null);
     }
 
     @Test

@@ -50,4 +50,20 @@ public class claSediElencoTest {
         assertEquals(claWeb.class, shown(activity).getClass());
         assertEquals("http://api.loyaltyhub.example/media/info.html", shown(activity).getArguments().getString("azione"));
     }
+
+    @Test
+    public void sedeNoLongerThereGoesBack() throws Exception {
+        claScheletro activity = (claScheletro) StartApp.launch(null);
+        activity.loadView(12, "", "", "fromRight", true);
+        activity.loadView(14, "1499", "", "fromRight", false);
+        claScheletroTest.assertShown(activity, claSediElenco.class, null, null);
+    }
+
+    @Test
+    public void linkNoAppCanOpenOpensInTheApp() throws Exception {
+        claScheletro activity = (claScheletro) StartApp.launch(null);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        claScheletroTest.open(activity, 14, "1401").getView().findViewById(R.id.cmdFacebook).performClick();
+        claScheletroTest.assertShown(activity, claWeb.class, "http://www.facebook.example/loyaltyhub", null);
+    }
 }
