@@ -369,7 +369,8 @@ public class claCall extends Fragment {
         protected void onPostExecute(String res) {
 
             // The adapter is built after loading completes, so the list stays empty while the
-            // progress bar is showing.
+            // progress bar is showing. A screen left meanwhile has no activity to build it with.
+            if (!isAdded()) return;
             claCallAdapter Adapter = new claCallAdapter(getActivity(),
                     R.layout.call_row,
                     lista);

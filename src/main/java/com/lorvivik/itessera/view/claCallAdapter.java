@@ -66,9 +66,12 @@ public class claCallAdapter extends ArrayAdapter<ContentValues> {
         // Only phone entries show the number. The SMS row shows just its label.
         if (currentActivity.get("isDirectCall").toString().equals("True")){
 
-            // When a recycled row shows an SMS item, lblRecapito keeps the number from the
-            // previous item, because it is never cleared for that case.
             holder.lblRecapito.setText(currentActivity.get("recapito").toString());
+
+        } else {
+
+            // A recycled row may still hold the number of the item it showed before.
+            holder.lblRecapito.setText("");
 
         }
 

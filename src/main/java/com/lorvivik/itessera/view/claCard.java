@@ -141,12 +141,12 @@ public class claCard extends Fragment {
     }
 
     private void setListner() {
-        // Returning true consumes every touch event, so one tap (down plus up) can call flipCard
-        // more than once.
+        // Returning true consumes every touch event of a tap (down, moves, up); only its down
+        // flips the card, so one tap flips it once.
         imgFront.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                flipCard();
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) flipCard();
                 return true;
             }
         });
@@ -154,7 +154,7 @@ public class claCard extends Fragment {
         imgRear.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                flipCard();
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) flipCard();
                 return true;
             }
         });
@@ -269,7 +269,7 @@ public class claCard extends Fragment {
     }
 
     /**
-     * Called from onPostExecute, so the network login in claCardHandler runs on the UI thread.
+     * Called from doInBackground, so the network login in claCardHandler runs off the UI thread.
      */
     private void doLogin() {
         String sCodice = "";
@@ -451,6 +451,7 @@ public class claCard extends Fragment {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         // id starts at "0", so this branch runs even when no row is logged in and then edits row
         // 0.
@@ -563,8 +564,8 @@ public class claCard extends Fragment {
                         movimentiTessera.tagRecord,
                         movimentiTessera.tagImages);
 
-                // Returns a status or error text; onPostExecute ignores it and always stores a new
-                // last-update date, even after a failure.
+                // Returns a status or error text; onPostExecute stores a new last-update date only
+                // after "ok", so a failed sync asks for the same period again next time.
                 return "ok";
             } catch (IOException e) {
                 return getResources().getString(R.string.errore_connessioneAssente);
@@ -575,15 +576,14 @@ public class claCard extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            setLastUpdate();
+            if (result.equals("ok")) setLastUpdate();
             delegate.realoadNotifiche();
         }
 
     }
 
     /**
-     * Returns the idTessera of the last row in the card table, whatever its login flag; "0" when
-     * the table is empty.
+     * Returns the idTessera of the logged-in card row; "0" when no row is logged in.
      */
     private String getIdTessera() {
         claProvider provider = new claProvider(getActivity());
@@ -598,7 +598,7 @@ public class claCard extends Fragment {
                 "idTessera",
         };
 
-        String where = "";
+        String where = "login='True'";
 
         Cursor cursor = provider.search(tessera.tableName, columns, where);
 
@@ -637,8 +637,8 @@ public class claCard extends Fragment {
     }
 
     /**
-     * Shows the preload overlay, loads app data in the background, then logs in and builds the
-     * card on the UI thread.
+     * Shows the preload overlay, loads app data and logs in on a background thread, then builds
+     * the card on the UI thread.
      */
     class claCoreData extends AsyncTask<String, Void, String> {
         @Override
@@ -654,16 +654,19 @@ public class claCard extends Fragment {
             // Caricamento dati
             loadDatiApp();
 
+            // Effettuo il login
+            doLogin();
+
             return "OK";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen left meanwhile has no activity to build the card with.
+            if (!isAdded()) return;
+
             imgFront.setImageBitmap(cardFront);
             imgRear.setImageBitmap(cardRear);
-
-            // Effettuo il login
-            doLogin();
 
             //Composizione dati
             setCard();

@@ -33,7 +33,7 @@ public class claCardAnimation extends Animation {
      * the forward one.
      */
     public void reverse() {
-        forward = false;
+        forward = !forward;
         View temp = toView;
         toView = fromView;
         fromView = temp;

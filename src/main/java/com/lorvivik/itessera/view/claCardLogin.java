@@ -167,8 +167,10 @@ public class claCardLogin extends Fragment {
         }
 
         protected void onPostExecute(String parRitorno) {
-            // esitoLogin is a fragment field and is never reset. After one success, a later failed
-            // attempt whose exception is swallowed still reads as success.
+            // A screen left meanwhile has no activity for the dialog or the push registration.
+            if (!isAdded()) return;
+            // esitoLogin is a fragment field and is never reset. After one success this screen is
+            // left for the card, so a later attempt's result is dropped by the check above.
             if (esitoLogin==true) {
                 // Push registration runs on its own and is not awaited, so navigation happens
                 // right away.
@@ -276,8 +278,7 @@ public class claCardLogin extends Fragment {
     }
 
     /**
-     * Returns the idTessera of the last row in the card table, or "0" when the table is empty. It
-     * does not filter on login.
+     * Returns the idTessera of the logged-in card row, or "0" when no row is logged in.
      */
     private String getIdTessera(){
         claProvider database = new claProvider(getActivity());
@@ -286,7 +287,7 @@ public class claCardLogin extends Fragment {
 
         //Recupero l'id della tessera
         database.open();
-        cValue = database.search(tessera.tableName,new String[]{"idTessera"},"");
+        cValue = database.search(tessera.tableName,new String[]{"idTessera"},"login='True'");
         cValue.moveToFirst();
 
         String idTessera="0";

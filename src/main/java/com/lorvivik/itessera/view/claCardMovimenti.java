@@ -180,6 +180,9 @@ public class claCardMovimenti extends Fragment {
     }
 
     class claCoreData extends AsyncTask<String, Void, String> {
+        // The rows of this task: a later task fills a new lista while this one shows its own.
+        List<ContentValues> righe;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -187,7 +190,9 @@ public class claCardMovimenti extends Fragment {
         }
 
         protected void onPostExecute(String stringa) {
-            claCardMovimentiAdapter cAdapter = new claCardMovimentiAdapter(getActivity(), R.layout.card_movimenti_row, lista);
+            // A screen left meanwhile has no activity to build the list with.
+            if (!isAdded()) return;
+            claCardMovimentiAdapter cAdapter = new claCardMovimentiAdapter(getActivity(), R.layout.card_movimenti_row, righe);
             lvwMovimenti.setAdapter(cAdapter);
             lblCredito.setText(labelCredito+": "+credito);
             pbrPreload.setVisibility(View.INVISIBLE);
@@ -199,6 +204,7 @@ public class claCardMovimenti extends Fragment {
             // the idTessera it sets.
             loadDatiTessera();
             loadCoreData();
+            righe = lista;
             loadDatiApp();
             return "OK";
         }

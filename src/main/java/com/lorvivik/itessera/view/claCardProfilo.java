@@ -219,6 +219,8 @@ public class claCardProfilo extends Fragment {
 
         protected void onPostExecute(String result)
         {
+            // A screen left meanwhile has no activity for the dialog or the database.
+            if (!isAdded()) return;
             //Adesso gestisco la risposta
             if(cardProfiloHandler.risposta){
                 //Risposta OK, aggiorno i dati locali e do l'ok
@@ -253,6 +255,8 @@ public class claCardProfilo extends Fragment {
 
         protected void onPostExecute(String result)
         {
+            // A screen left meanwhile has no activity for the dialog.
+            if (!isAdded()) return;
             // Missing name or surname means the core data is unusable: only logout is offered
             // instead of going back.
             if(nome.isEmpty() || cognome.isEmpty()){
@@ -392,6 +396,7 @@ public class claCardProfilo extends Fragment {
             }
             mCursor.moveToNext();
         }
+        mCursor.close();
         // id starts as "0", never empty, so this branch always runs; with no logged-in row it
         // updates row 0.
         if(!id.isEmpty()) {

@@ -495,6 +495,8 @@ public class claListaRegalo extends Fragment {
          */
         @Override
         protected void onPostExecute(String result) {
+            // A screen left meanwhile has no activity for the dialog.
+            if (!isAdded()) return;
             String messaggioOut;
 
             messaggioOut = getResources().getString(R.string.listaRegalo_esitoOK);

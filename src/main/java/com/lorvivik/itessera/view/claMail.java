@@ -326,6 +326,8 @@ public class claMail extends Fragment {
 
         @Override
         protected void onPostExecute(String esitoOperation) {
+            // A screen left meanwhile has no activity for the dialog.
+            if (!isAdded()) return;
             // The result comes from the handler flag, not the returned string, because
             // doInBackground always returns "OK" even when sending throws.
             if (mailHandler.risposta) showNotifica(getResources().getString(R.string.mail_esitoTitleOK), getResources().getString(R.string.mail_esitoOK));

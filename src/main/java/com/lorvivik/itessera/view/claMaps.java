@@ -86,7 +86,8 @@ public class claMaps extends Fragment implements OnMapReadyCallback {
 
         LatLng posizione =  new LatLng(evtX, evtY);
         // Called on every cmdMaps tap as well as when the map is ready, so each tap adds another
-        // marker; before the map is ready mappa is null.
+        // marker; a tap before the map is ready does nothing, as onMapReady then sets the marker.
+        if (mappa == null) return;
         mappa.addMarker(new MarkerOptions().position(posizione).title(evento));
         // Zoom 18 shows street-level detail around the marker.
         mappa.animateCamera(CameraUpdateFactory.newLatLngZoom(posizione, 18));
@@ -123,6 +124,24 @@ public class claMaps extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         super.onResume();
         mvwMaps.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mvwMaps.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mvwMaps.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mvwMaps.onLowMemory();
     }
 
     @Override

@@ -168,6 +168,8 @@ public class claMenu extends Fragment {
 
         @Override
         protected void onPostExecute(String esitoOperation) {
+            // A menu whose activity closed or turned meanwhile has no activity to build it with.
+            if (!isAdded()) return;
             claMenuAdapter adapter = new claMenuAdapter(getActivity(), R.layout.menu_row, lista);
             lvwMenu.setAdapter(adapter);
             pbrPreload.setVisibility(View.INVISIBLE);

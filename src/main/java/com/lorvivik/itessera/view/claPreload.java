@@ -105,9 +105,9 @@ public class claPreload extends AppCompatActivity {
         claProvider provider = new claProvider(getApplicationContext());
         claTessera tessera = new claTessera(getApplicationContext());
         provider.open();
-        // Takes every row of the tessera table. The loop keeps the id of the last row, and "0" is
-        // returned when the table is empty.
-        Cursor cursor = provider.search(tessera.tableName, new String[]{"idTessera"}, "");
+        // Takes the logged-in row of the tessera table, and "0" is returned when no row is logged
+        // in.
+        Cursor cursor = provider.search(tessera.tableName, new String[]{"idTessera"}, "login='True'");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             idTessera = cursor.getString(cursor.getColumnIndex("idTessera"));
@@ -128,7 +128,8 @@ public class claPreload extends AppCompatActivity {
             claApp xmlApp = new claApp(context);
             // Each endpoint gets the last sync date appended as its final segment. With no stored
             // date it gets "01-01-1900", which asks for everything. One failing call aborts the
-            // remaining tables in this method, because every call shares a single try block.
+            // remaining tables in this method, because every call shares a single try block; the
+            // date is then left as it was, so the next run asks for the same period again.
             sincroHandler.sincronizza(context, xmlApp.endPoint + getLastUpdate(), xmlApp.tableName, xmlApp.tagDocument, xmlApp.tagRecord, xmlApp.tagImages);
 
             claAccount xmlAccount = new claAccount(context);
@@ -174,6 +175,10 @@ public class claPreload extends AppCompatActivity {
 
             claContenutiAllegati xmlContenutiAllegati = new claContenutiAllegati(context, "0");
             sincroHandler.sincronizza(context, xmlContenutiAllegati.endPoint + getLastUpdate(), xmlContenutiAllegati.tableName, xmlContenutiAllegati.tagDocument, xmlContenutiAllegati.tagRecord, xmlContenutiAllegati.tagImages);
+
+            // Reached only if every table above synced. The next launch then asks each endpoint
+            // for changes since today's date. Format dd-MM-yyyy gives, for example, "05-03-2024".
+            setLastUpdate();
         } catch (IOException e) {
 
         } catch (XmlPullParserException e) {
@@ -185,7 +190,7 @@ public class claPreload extends AppCompatActivity {
     private void sincronizzaDatiCard() {
         try {
             String idTessera = getIdTessera();
-            // "0" means no card row exists locally, so the card-specific sync is skipped.
+            // "0" means no card is logged in, so the card-specific sync is skipped.
             // lastUpdateCard is then not advanced either.
             if(!idTessera.equals("0")) {
                 Context context = getApplicationContext();
@@ -285,10 +290,6 @@ public class claPreload extends AppCompatActivity {
             } else {
                 startApp();
                 finish();
-                // lastUpdate is stored only after a completed attempt. The next launch then asks
-                // each endpoint for changes since today's date. Format dd-MM-yyyy gives, for
-                // example, "05-03-2024".
-                setLastUpdate();
             }
         }
     }

@@ -483,6 +483,8 @@ public class claPreventivo extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen left meanwhile has no activity for the dialog.
+            if (!isAdded()) return;
 
             // The overlay is hidden only after the result dialog is shown, so it stays up for the
             // whole send.

@@ -146,6 +146,13 @@ public class claQRReader extends Fragment {
             if(contenuto != null){
                 // PRODUCO IL SUONO DI AVVENUTA CATTURA
                 MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.click_photo);
+                // the player is released once the sound has played
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start(); // no need to call prepare(); create() does that for you
 
                 // Routing depends on the text after the first "=": for "x=a-b-c" the part "a-b-c"

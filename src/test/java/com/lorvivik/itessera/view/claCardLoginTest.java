@@ -4,10 +4,15 @@ import static com.lorvivik.itessera.view.claScheletroTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.iid.InstanceID;
 import com.lorvivik.itessera.R;
+import com.lorvivik.itessera.database.claProvider;
+import com.lorvivik.itessera.model.claDatiApp;
+import com.lorvivik.itessera.network.claCardHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +53,26 @@ public class claCardLoginTest {
         accedi(v);
         assertTrue(shown(a) instanceof claCardLogin);
         assertEquals(a.getString(R.string.cardLogin_loginErroreBody), claCardTest.message());
+    }
+
+    @Test
+    public void pushSignInNamesTheLoggedCardWhenNotTheLastRow() throws Exception {
+        claScheletro a = (claScheletro) StartApp.launch(null);
+        // cards 1001 and 1002 stored, 1002 last, neither logged in
+        for (String[] carta : new String[][]{{"1001", "1234"}, {"1002", "5678"}}) {
+            claCardHandler h = new claCardHandler();
+            h.context = a;
+            h.codice = carta[0];
+            h.pin = carta[1];
+            h.doLogin();
+        }
+        ContentValues logout = new ContentValues();
+        logout.put("login", "False");
+        claProvider p = new claProvider(a).open();
+        p.editTessera("tessere", logout, 601);
+        p.close();
+        accedi(open(a, "x=1001-1234-1"));
+        String record = StartApp.server.devices.get(InstanceID.getInstance(a).getToken(new claDatiApp(a).idProject, "GCM"));
+        assertTrue(record, record.contains("<idTessera>601</idTessera>"));
     }
 }

@@ -2,9 +2,12 @@ package com.lorvivik.itessera.view;
 
 import static com.lorvivik.itessera.view.claScheletroTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -83,6 +86,10 @@ public class claCardTest {
         StartApp.idle();
         assertEquals(View.GONE, v.findViewById(R.id.rltFront).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.rltRear).getVisibility());
+        // the finger lifted after the flip ends the same tap: the card stays turned
+        v.findViewById(R.id.imgFront).dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        StartApp.idle();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.rltRear).getVisibility());
         v.findViewById(R.id.imgRear).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         StartApp.idle();
         assertEquals(View.VISIBLE, v.findViewById(R.id.rltFront).getVisibility());
@@ -100,5 +107,40 @@ public class claCardTest {
         assertTrue(shown(a) instanceof claCardLogin);
         assertEquals(a.getString(R.string.card_disactived), message());
         assertEquals(0, logged(a));
+    }
+
+    @Test
+    public void theLoggedCardIsCheckedAndSyncedWhenNotTheLastRow() throws Exception {
+        claScheletro a = card("1001", "1234", false);
+        // card 1002 is stored after it, not logged in
+        claCardHandler h = new claCardHandler();
+        h.context = a;
+        h.codice = "1002";
+        h.pin = "5678";
+        h.doLogin();
+        int n = StartApp.server.requests.size();
+        a.loadView(101, "", "", "fromBottom", true);
+        a.getSupportFragmentManager().executePendingTransactions();
+        // the load's background part has run, its result is not shown yet
+        String richieste = StartApp.server.requests.subList(n, StartApp.server.requests.size()).toString();
+        assertTrue(richieste, richieste.contains("tessere_check3"));
+        assertTrue(richieste, richieste.contains("tessereMovimenti_list2/601/"));
+        assertFalse(richieste, richieste.contains("tessereMovimenti_list2/602/"));
+    }
+
+    @Test
+    public void failedSyncKeepsItsDate() throws Exception {
+        claScheletro a = card("1001", "1234", false);
+        SharedPreferences stato = a.getSharedPreferences("appStatus", Context.MODE_PRIVATE);
+        stato.edit().putString("lastUpdateCard", "01-01-2000").commit();
+        String porta = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            a.loadView(101, "", "", "fromBottom", true);
+            StartApp.idle();
+        } finally {
+            System.setProperty("http.proxyPort", porta);
+        }
+        assertEquals("01-01-2000", stato.getString("lastUpdateCard", ""));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.lorvivik.itessera.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +26,16 @@ public class claMapsTest {
         assertEquals(9.19, marker.position.longitude, 1e-9);
         assertEquals(marker.position, mappa.target);
         assertEquals(18, mappa.zoom, 0);
+    }
+
+    @Test
+    public void mapButtonBeforeTheMapIsReady() throws Exception {
+        claScheletro activity = (claScheletro) StartApp.launch(null);
+        activity.loadView(13, "45,46%9,19%Evento", "", "fromRight", true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        claMaps maps = (claMaps) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        maps.getView().findViewById(R.id.cmdMaps).performClick();
+        claScheletroTest.shown(activity);
+        assertEquals(1, maps.mappa.markers.size());
     }
 }

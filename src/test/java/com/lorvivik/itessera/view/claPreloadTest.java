@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -100,6 +101,10 @@ public class claPreloadTest {
         tessera.put("idAccount", "503");
         tessera.put("login", "True");
         provider.insert("tessere", tessera);
+        // a card stored after it, not logged in
+        tessera.put("idTessera", "602");
+        tessera.put("login", "False");
+        provider.insert("tessere", tessera);
         provider.close();
         n = StartApp.server.requests.size();
         start();
@@ -109,5 +114,27 @@ public class claPreloadTest {
         n = StartApp.server.requests.size();
         start();
         assertTrue(da(n).contains("http://service.backend.example/tessere.svc/rest/tessereMovimenti_list2/601/" + oggi));
+    }
+
+    @Test
+    public void offlineOrFailedSyncKeepsItsDate() throws Exception {
+        StartApp.network();
+        start();
+        SharedPreferences stato = app.getSharedPreferences("appStatus", Context.MODE_PRIVATE);
+        stato.edit().putString("lastUpdate", "01-01-2000").commit();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rete = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertTrue(start() instanceof claScheletro);
+        assertEquals("01-01-2000", stato.getString("lastUpdate", ""));
+        shadowOf(manager).setActiveNetworkInfo(rete);
+        String porta = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertTrue(start() instanceof claScheletro);
+        } finally {
+            System.setProperty("http.proxyPort", porta);
+        }
+        assertEquals("01-01-2000", stato.getString("lastUpdate", ""));
     }
 }

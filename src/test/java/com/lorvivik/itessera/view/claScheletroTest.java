@@ -1,16 +1,26 @@
 package com.lorvivik.itessera.view;
 
+import static com.lorvivik.itessera.view.claMailTest.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.lorvivik.itessera.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubstart.StartApp;
@@ -102,5 +112,45 @@ public class claScheletroTest {
         assertFalse(activity.drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cardMenuAndFormScreensLeftWhileLoading() throws Exception {
+        StartApp.network();
+        // the menu of an activity closed while it loads, as when the phone is turned
+        Robolectric.buildActivity(claScheletro.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        claScheletro activity = (claScheletro) StartApp.launch(null);
+        for (int id : new int[]{101, 11, 15, 21}) {
+            leaveWhileLoading(activity, id, "");
+            assertShown(activity, claInfoApp.class, "", "");
+        }
+        // the login and the forms left while they send
+        String nome = id(R.id.txtMittente), mail = id(R.id.txtEmail), tel = id(R.id.txtRecapito);
+        Object[][] moduli = {
+            {10, "", 0, R.id.cmdAccedi, new String[]{id(R.id.txtNumeroTessera), "1001", id(R.id.txtPin), "1234"}},
+            {21, "", 0, R.id.cmdSend, new String[0]},
+            {17, "Oggetto%Testo", 3, R.id.cmdSend, new String[]{nome, "Anna Verdi", mail, "anna@example.com", tel, "3331112222"}},
+            {19, "", 1, R.id.cmdSend, new String[]{nome, "Anna Verdi", mail, "anna@example.com", tel, "3331112222",
+                id(R.id.txtAdulti), "2", id(R.id.txtBambini), "1", id(R.id.txtDestinazione), "Lisbona"}},
+            {20, "", 3, R.id.cmdSend, new String[]{nome, "Anna Verdi", mail, "anna@example.com", tel, "3331112222", id(R.id.txtNumeroTessera), "1001"}},
+        };
+        Map<String, String> tessera = StartApp.server.tessere.get("1001"), prima = new HashMap<>(tessera);
+        try {
+            for (Object[] m : moduli) {
+                View form = open(activity, (Integer) m[0], (String) m[1]).getView();
+                String[] valori = (String[]) m[4];
+                for (int i = 0; i < valori.length; i += 2) ((EditText) form.findViewById(Integer.parseInt(valori[i]))).setText(valori[i + 1]);
+                if ((Integer) m[2] > 0) ((Spinner) form.findViewById(R.id.ddlAccount)).setSelection((Integer) m[2]);
+                StartApp.idle();
+                form.findViewById((Integer) m[3]).performClick();
+                activity.loadView(22, "", "", "fromBottom", true);
+                activity.getSupportFragmentManager().executePendingTransactions();
+                StartApp.idle();
+                assertShown(activity, claInfoApp.class, "", "");
+            }
+        } finally {
+            tessera.putAll(prima);
+        }
     }
 }
