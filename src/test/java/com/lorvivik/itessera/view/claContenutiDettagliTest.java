@@ -158,13 +158,16 @@ public class claContenutiDettagliTest {
         return riga;
     }
 
+    /** The lists of the contents and of their attachments, as rows and as grid cells. */
     @Test
     public void recycledRowOfAnUncachedImageShowsNoOldPicture() throws Exception {
         claScheletro a = (claScheletro) StartApp.launch(null);
         ListView padre = new ListView(a);
         List<ContentValues> righe = Arrays.asList(riga("cont1.png"), riga("manca.png"));
         for (ArrayAdapter<ContentValues> adapter : Arrays.asList(new claContenutiDettagliAdapter(a, R.layout.contenuti_dettagli_row, righe),
-                new claContenutiDettagliAdapterGrid(a, R.layout.contenuti_dettagli_gridrow, righe))) {
+                new claContenutiDettagliAdapterGrid(a, R.layout.contenuti_dettagli_gridrow, righe),
+                new claContenutiElencoAdapter(a, R.layout.contenuti_elenco_row, righe),
+                new claContenutiElencoAdapterGrid(a, R.layout.contenuti_elenco_gridrow, righe))) {
             View riga = adapter.getView(0, null, padre);
             assertNotNull(icona(riga));
             assertNull(icona(adapter.getView(1, riga, padre)));

@@ -1,10 +1,6 @@
 package com.lorvivik.itessera.view;
 
-import static com.lorvivik.itessera.view.claContenutiDettagliTest.icona;
-import static com.lorvivik.itessera.view.claContenutiDettagliTest.riga;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +11,7 @@ import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
@@ -26,7 +20,6 @@ import com.lorvivik.itessera.model.claContenuti;
 import com.lorvivik.itessera.service.caching;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -110,19 +103,6 @@ public class claContenutiElencoTest {
         AbsListView elenco = v.findViewById(R.id.lvwContenuti);
         overlappingSearches(v.findViewById(R.id.txtCerca), elenco, "n", "nv", 2);
         assertEquals("Benvenuto\n", StartApp.texts(elenco));
-    }
-
-    @Test
-    public void recycledRowOfAnUncachedImageShowsNoOldPicture() throws Exception {
-        claScheletro a = (claScheletro) StartApp.launch(null);
-        ListView padre = new ListView(a);
-        List<ContentValues> righe = Arrays.asList(riga("cont1.png"), riga("manca.png"));
-        for (ArrayAdapter<ContentValues> adapter : Arrays.asList(new claContenutiElencoAdapter(a, R.layout.contenuti_elenco_row, righe),
-                new claContenutiElencoAdapterGrid(a, R.layout.contenuti_elenco_gridrow, righe))) {
-            View riga = adapter.getView(0, null, padre);
-            assertNotNull(icona(riga));
-            assertNull(icona(adapter.getView(1, riga, padre)));
-        }
     }
 
     @Test
