@@ -114,8 +114,6 @@ public class claHandler {
 
                     //Salva nel filesystem le immagini del record, escluse alcune tabelle
                     if ((tableName.equals("prodotti") == false) && (tableName.equals("prodottiFoto") == false) && (tableName.equals("contenuti") == false) && (tableName.equals("contenutiAllegati") == false)) {
-                        tableName.equals("appGallery");
-
                         //In base ai campi foto, richiede i vari bitmap e li salva
                         for (String imageField : lstTagImages) {
 

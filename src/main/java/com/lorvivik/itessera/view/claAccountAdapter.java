@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
-import com.lorvivik.itessera.network.claFilesystem;
 
 import java.util.List;
 
@@ -77,10 +76,8 @@ public class claAccountAdapter extends ArrayAdapter<ContentValues> {
 
 		// instance objects
 		currentActivity = this.getItem(position);
-		claFilesystem FsAct = new claFilesystem();
 
-		// The displayed text comes only from "label". The claFilesystem instance above is not
-		// used.
+		// The displayed text comes only from "label".
 		holder.lblLabel.setText(currentActivity.get("label").toString());
 
 		return view;

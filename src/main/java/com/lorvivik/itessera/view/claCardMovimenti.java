@@ -21,7 +21,6 @@ import com.lorvivik.itessera.database.claProvider;
 import com.lorvivik.itessera.model.claApp;
 import com.lorvivik.itessera.model.claTessera;
 import com.lorvivik.itessera.model.claTesseraMovimenti;
-import com.lorvivik.itessera.network.claFilesystem;
 import com.lorvivik.itessera.service.scheletro;
 
 import java.text.SimpleDateFormat;
@@ -97,7 +96,6 @@ public class claCardMovimenti extends Fragment {
     private void loadDatiApp(){
         claProvider database = new claProvider(getActivity());
         claApp app=new claApp(getContext());
-        claFilesystem files=new claFilesystem();
         Cursor cValue=null;
 
 

@@ -321,7 +321,6 @@ public class claContenutiDettagli extends Fragment {
       protected void onPostExecute(String resultado) {
          if (!isAdded()) return;
          if (lista.size() == 0) { delegate.returnBack("toRight"); return; }
-         claFilesystem clsFile = new claFilesystem();
          String link;
          String key;
          Bitmap thumbnail;
@@ -753,8 +752,6 @@ public class claContenutiDettagli extends Fragment {
     * layout codes. It is called from the list and grid taps and for auto-open.
     */
    private void setLayoutAllegato(ContentValues riga) {
-      claFilesystem clsFile = new claFilesystem();
-
       String id = riga.get("id").toString();
       String layout = riga.get("layout").toString();
       String label = riga.get("label").toString();
@@ -763,8 +760,6 @@ public class claContenutiDettagli extends Fragment {
       String website = riga.get("website").toString();
       String allegato = riga.get("allegato").toString();
       String idFiles = riga.get("idFiles").toString();
-      // mediaFileName is built here but not used below.
-      String mediaFileName = riga.get("tableName").toString() + "_media_" + id;
       // Example: table T with idFiles 42 gives "T_allegato_42.pdf". Naming the file by idFiles
       // lets attachments that share a file reuse one download.
       String allegatoFileName = riga.get("tableName").toString() + "_allegato_" + idFiles + ".pdf";

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
-import com.lorvivik.itessera.network.claFilesystem;
 import com.lorvivik.itessera.service.caching;
 
 import java.util.List;
@@ -50,9 +49,8 @@ public class claContenutiDettagliAdapter extends ArrayAdapter<ContentValues> {
 
         //Setto i valori dei singoli controlli
         //In questo caso recupero la bitmap dalla cache
-        final ContentValues object = (ContentValues) getItem(position);
+        final ContentValues object = getItem(position);
 
-        claFilesystem filesystem = new claFilesystem();
         // id, link, key and label must all be present in each item, otherwise toString throws on
         // null.
         String id = object.get("id").toString();

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
-import com.lorvivik.itessera.network.claFilesystem;
 import com.lorvivik.itessera.service.caching;
 
 import java.util.List;
@@ -50,12 +49,11 @@ public class claContenutiDettagliAdapterGrid extends ArrayAdapter<ContentValues>
 
         //Setto i valori dei singoli controlli
         //In questo caso recupero la bitmap dalla cache
-        final ContentValues object = (ContentValues) getItem(position);
+        final ContentValues object = getItem(position);
 
         // id, link, key and label must all be present in each item, otherwise toString throws on
         // null.
         String id = object.get("id").toString();
-        claFilesystem filesystem = new claFilesystem();
         String link = object.get("link").toString();
         String key = object.get("key").toString();
 

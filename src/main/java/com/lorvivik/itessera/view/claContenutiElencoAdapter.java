@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
-import com.lorvivik.itessera.network.claFilesystem;
 import com.lorvivik.itessera.service.caching;
 
 import java.util.List;
@@ -59,8 +58,6 @@ public class claContenutiElencoAdapter extends ArrayAdapter<ContentValues> {
         ContentValues items = getItem(position);
 
         // Creo l'oggetto filesystem
-        new claFilesystem();
-
         // Imposto i parametri dell'immagine
         String fileName=items.get("media").toString();
         String imageName=items.get("key").toString();

@@ -225,7 +225,6 @@ public class claInfoApp  extends Fragment
         claTessera cDati= new claTessera(getContext());
         String sql="";
         cProvider.open();
-        sql="";
         //cerco un account loggato
         Cursor cursor= cProvider.search(cDati.tableName, new String[]{"idAccount","login"},sql);
         // On an empty result, moveToFirst leaves the cursor after the last row, so the loop does

@@ -224,7 +224,6 @@ public class claListaRegalo extends Fragment {
         this.txtMittente = (EditText) view.findViewById(R.id.txtMittente);
         this.txtEmail = (EditText) view.findViewById(R.id.txtEmail);
         this.txtRecapito = (EditText) view.findViewById(R.id.txtRecapito);
-        this.txtRecapito = (EditText) view.findViewById(R.id.txtRecapito);
         this.txtNumeroTessera = (EditText) view.findViewById(R.id.txtNumeroTessera);
         this.txtMessaggio = (EditText) view.findViewById(R.id.txtMessaggio);
 
@@ -382,8 +381,6 @@ public class claListaRegalo extends Fragment {
         List<ContentValues> lista = new ArrayList<ContentValues>();
         ContentValues valori;
         claAccountAdapter adapter;
-
-        this.getArguments();
 
         provider.open();
 

@@ -178,7 +178,6 @@ public class claMail extends Fragment {
 		ContentValues dati;
 		Cursor cursor;
 		String filtro ="";
-		Bundle extras = getArguments();
 
 		conNCP.open();
 		filtro = "deleted='False' AND actived='True'";
@@ -218,7 +217,6 @@ public class claMail extends Fragment {
         Cursor cursor;
 
         conNCP.open();
-        filtro = "";
         cursor = conNCP.search(tblTessera.tableName, new String[]{"idAccount", "nome", "cognome", "email", "recapito", "login"}, filtro);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {

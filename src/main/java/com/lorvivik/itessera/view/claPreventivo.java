@@ -97,7 +97,6 @@ public class claPreventivo extends Fragment {
         txtMittente     = (EditText) view.findViewById(R.id.txtMittente);
         txtEmail        = (EditText) view.findViewById(R.id.txtEmail);
         txtRecapito     = (EditText) view.findViewById(R.id.txtRecapito);
-        txtRecapito     = (EditText) view.findViewById(R.id.txtRecapito);
         txtDestinazione = (EditText) view.findViewById(R.id.txtDestinazione);
         txtAdulti       = (EditText) view.findViewById(R.id.txtAdulti);
         txtBambini      = (EditText) view.findViewById(R.id.txtBambini);
@@ -280,8 +279,6 @@ public class claPreventivo extends Fragment {
         claAccount obAccount = new claAccount(getContext());
 
         List<ContentValues> matrix = new ArrayList<ContentValues>();
-
-        getArguments();
 
         provider.open();
 

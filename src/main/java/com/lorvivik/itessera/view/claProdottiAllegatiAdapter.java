@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
-import com.lorvivik.itessera.network.claFilesystem;
 
 import java.util.List;
 
@@ -45,8 +44,6 @@ public class claProdottiAllegatiAdapter extends ArrayAdapter<ContentValues> {
         }
 
         ContentValues dato = getItem(position);
-
-        new claFilesystem();
 
         // Throws if a row has no "label" key, because get returns null.
         vHolder.lblLabel.setText(dato.get("label").toString());

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lorvivik.itessera.R;
-import com.lorvivik.itessera.network.claFilesystem;
 
 import java.util.List;
 
@@ -44,7 +43,6 @@ public class claProdottiCategorieAdapter extends ArrayAdapter<ContentValues> {
 
     ContentValues item = getItem(position);
 
-    claFilesystem fileSystem = new claFilesystem();
     viewHolder.lblLabel.setText(item.get("label").toString());
 
     return convertView;
