@@ -120,7 +120,7 @@ public class claCardHandler {
 
     private long storeTessera(String tableName) {
 
-        long idTesseraInt = 0;
+        long idTessera = 0;
 
         //Provider dati di sqlite
         claProvider sqlProvider = new claProvider(this.context);
@@ -130,11 +130,11 @@ public class claCardHandler {
         //Scorre tutti i dati restituiti
         for (ContentValues scheda : datiTessera) {
 
-            idTesseraInt = Long.parseLong(scheda.get("idTessera").toString());
+            idTessera = Long.parseLong(scheda.get("idTessera").toString());
             this.actived = scheda.get("actived").toString();
 
 
-            boolean editVal = sqlProvider.editTessera(tableName, scheda, idTesseraInt);
+            boolean editVal = sqlProvider.editTessera(tableName, scheda, idTessera);
             //Se non c'è stato un edit, crea un record nuovo
             if (editVal == false) {
                 //Inserisce i dati recuperata della tabella
@@ -145,7 +145,7 @@ public class claCardHandler {
         }
         sqlProvider.close();
 
-        return idTesseraInt;
+        return idTessera;
     }
 
     private void setLogin(String tableName, long idTessera) {
@@ -180,18 +180,18 @@ public class claCardHandler {
     public boolean doLogin() throws IOException , XmlPullParserException {
 
         //Dati app
-        claTessera datiTessera = new claTessera(this.context);
+        claTessera tessera = new claTessera(this.context);
 
         //Effettua la richiesta doRequest e gli passa i dati
         boolean logForm;
-        logForm = doRequest(datiTessera.endPointCheck, datiTessera.tagDocument, datiTessera.tagRecord);
+        logForm = doRequest(tessera.endPointCheck, tessera.tagDocument, tessera.tagRecord);
 
         if (logForm == true) {
-            long idTessera = storeTessera(datiTessera.tableName);
+            long idTessera = storeTessera(tessera.tableName);
 
             if (idTessera > 0) {
 
-                setLogin(datiTessera.tableName, idTessera);
+                setLogin(tessera.tableName, idTessera);
 
                 return true;
 

@@ -110,14 +110,14 @@ public class caching {
      */
     public Bitmap getElement(String url, String guId) {
 
-        Bitmap openResult = lruCache.get(guId);
-        if (openResult == null) {
+        Bitmap bitmap = lruCache.get(guId);
+        if (bitmap == null) {
             // If there is no connectivity or the download fails, null is returned and the download
             // is tried again on the next call.
             this.addElement(url, guId);
-            openResult = lruCache.get(guId);
+            bitmap = lruCache.get(guId);
         }
-        return openResult;
+        return bitmap;
 
     }
 

@@ -53,7 +53,7 @@ public class claAccountAdapter extends ArrayAdapter<ContentValues> {
 
 		View view;
 		ViewHolder holder;
-		ContentValues currentActivity;
+		ContentValues riga;
 
 		// Rows are recycled through the ViewHolder stored in the tag, so findViewById runs only
 		// once per inflated row.
@@ -75,10 +75,10 @@ public class claAccountAdapter extends ArrayAdapter<ContentValues> {
 
 
 		// instance objects
-		currentActivity = this.getItem(position);
+		riga = this.getItem(position);
 
 		// The displayed text comes only from "label".
-		holder.lblLabel.setText(currentActivity.get("label").toString());
+		holder.lblLabel.setText(riga.get("label").toString());
 
 		return view;
 

@@ -180,8 +180,8 @@ public class claCall extends Fragment {
         Cursor recordRecapiti;
         String[] keySede;
         String[] keyRecapito;
-        String recapSelection;
-        String sedeSelection;
+        String sediSelection;
+        String recapitiSelection;
         int idSede;
         String Lbl;
         String sms = "";
@@ -199,11 +199,9 @@ public class claCall extends Fragment {
             //nessuna login
             this.idAccount = dati.idAccountParent;
 
-            // In both branches recapSelection filters the sedi query and sedeSelection filters the
-            // recapiti query, so each filter goes to the table opposite its name. The logged-out
-            // path also keeps only recapiti marked predefinito.
-            recapSelection = "deleted='False' AND actived='True'";
-            sedeSelection = "deleted='False' AND actived='True' " +
+            // The logged-out path keeps only recapiti marked predefinito.
+            sediSelection = "deleted='False' AND actived='True'";
+            recapitiSelection = "deleted='False' AND actived='True' " +
                     "AND predefinito='True' AND idAziendaSede=";
             isLogged = false;
 
@@ -211,11 +209,11 @@ public class claCall extends Fragment {
 
         } else {
 
-            recapSelection = "deleted='False' AND actived='True' " +
+            sediSelection = "deleted='False' AND actived='True' " +
                     "AND idAccount=" + this.idAccount;
             isLogged = true;
 
-            sedeSelection = "deleted='False' AND actived='True' AND idAziendaSede=";
+            recapitiSelection = "deleted='False' AND actived='True' AND idAziendaSede=";
 
         }
 
@@ -223,7 +221,7 @@ public class claCall extends Fragment {
 
         keySede = new String[]{"id", "label", "sms"};
         pr.open();
-        recordSedi = pr.search(sedi.tableName, keySede, recapSelection);
+        recordSedi = pr.search(sedi.tableName, keySede, sediSelection);
 
         recordSedi.moveToFirst();
         while (!recordSedi.isAfterLast()) {
@@ -237,7 +235,7 @@ public class claCall extends Fragment {
             keyRecapito = new String[]{"id", "label", "recapito"};
             // The selection ends with "idAziendaSede=", so the numeric id is appended to finish
             // the SQL condition.
-            recordRecapiti = pr.search(recapiti.tableName, keyRecapito, sedeSelection + idSede);
+            recordRecapiti = pr.search(recapiti.tableName, keyRecapito, recapitiSelection + idSede);
 
             recordRecapiti.moveToFirst();
             while (!recordRecapiti.isAfterLast()) {

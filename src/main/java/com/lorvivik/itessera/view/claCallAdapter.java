@@ -39,7 +39,7 @@ public class claCallAdapter extends ArrayAdapter<ContentValues> {
 
 		View view;
 		ViewHolder holder;
-		ContentValues currentActivity;
+		ContentValues riga;
 
 		if (convertView == null) {
 
@@ -60,13 +60,13 @@ public class claCallAdapter extends ArrayAdapter<ContentValues> {
 
 
 		// instance objects
-		currentActivity = this.getItem(position);
+		riga = this.getItem(position);
 
-        holder.lblLabel.setText(currentActivity.get("labelRecapito").toString());
+        holder.lblLabel.setText(riga.get("labelRecapito").toString());
         // Only phone entries show the number. The SMS row shows just its label.
-        if (currentActivity.get("isDirectCall").toString().equals("True")){
+        if (riga.get("isDirectCall").toString().equals("True")){
 
-            holder.lblRecapito.setText(currentActivity.get("recapito").toString());
+            holder.lblRecapito.setText(riga.get("recapito").toString());
 
         } else {
 

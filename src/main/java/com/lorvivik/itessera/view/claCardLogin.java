@@ -174,8 +174,8 @@ public class claCardLogin extends Fragment {
             if (esitoLogin==true) {
                 // Push registration runs on its own and is not awaited, so navigation happens
                 // right away.
-                claPushNotifcation cDea = new claPushNotifcation();
-                cDea.execute("OK");
+                claPushNotifcation pushTask = new claPushNotifcation();
+                pushTask.execute("OK");
 
                 delegate.loadView(101,"","","fromBottom",true);
             }

@@ -248,15 +248,13 @@ public class claContenutiDettagli extends Fragment {
 
       lvwElencoAllegati.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          public void onItemClick(android.widget.AdapterView<?> av, View arg1, int index, long arg3) {
-            // This local shadows the field of the same name, so the tapped attachment row never
-            // replaces the parent content record.
-            ContentValues lista = (ContentValues) av.getItemAtPosition(index);
+            ContentValues allegato = (ContentValues) av.getItemAtPosition(index);
 
             // The overlay is shown before dispatch. Each setLayoutAllegato branch hides it again,
             // except the web branch, where onPageFinished does it.
             rltPreload.setVisibility(View.VISIBLE);
 
-            setLayoutAllegato(lista);
+            setLayoutAllegato(allegato);
          }
       });
 
@@ -272,10 +270,10 @@ public class claContenutiDettagli extends Fragment {
 
       gvwElencoAllegati.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          public void onItemClick(android.widget.AdapterView<?> av, View arg1, int index, long arg3) {
-            ContentValues lista = (ContentValues) av.getItemAtPosition(index);
+            ContentValues allegato = (ContentValues) av.getItemAtPosition(index);
             rltPreload.setVisibility(View.VISIBLE);
 
-            setLayoutAllegato(lista);
+            setLayoutAllegato(allegato);
          }
       });
 
@@ -578,7 +576,7 @@ public class claContenutiDettagli extends Fragment {
       claContenutiAllegati clsModel = new claContenutiAllegati(getContext(), "0");
       // A fresh list is made on every call, so reloading never keeps stale rows.
       listaAllegati = new ArrayList<ContentValues>();
-      ContentValues lista = null;
+      ContentValues allegato = null;
       String idContenuto = this.getArguments().getString("azione");
 
       dbHelper.open();
@@ -599,7 +597,7 @@ public class claContenutiDettagli extends Fragment {
       while (!cursor.isAfterLast()) {
 
          try {
-            lista = new ContentValues();
+            allegato = new ContentValues();
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Both dates must be exactly "yyyy-MM-dd HH:mm:ss". A null or malformed value throws,
@@ -611,17 +609,17 @@ public class claContenutiDettagli extends Fragment {
             // Both bounds are exclusive. A row whose visibileDal equals the current instant is not
             // shown yet, and one whose visibileAl equals it is already hidden.
             if (dtDal.before(dtNow) && dtTo.after(dtNow)){
-               lista.put("id", cursor.getInt(cursor.getColumnIndex("id")));
-               lista.put("layout", cursor.getString(cursor.getColumnIndex("layout")));
-               lista.put("label", cursor.getString(cursor.getColumnIndex("label")));
-               lista.put("sottotitolo", cursor.getString(cursor.getColumnIndex("sottotitolo")));
-               lista.put("descrizione", cursor.getString(cursor.getColumnIndex("descrizione")));
-               lista.put("website", cursor.getString(cursor.getColumnIndex("website")));
-               lista.put("media", cursor.getString(cursor.getColumnIndex("media")));
-               lista.put("idFiles", cursor.getString(cursor.getColumnIndex("idFiles")));
-               lista.put("allegato", cursor.getString(cursor.getColumnIndex("allegato")));
+               allegato.put("id", cursor.getInt(cursor.getColumnIndex("id")));
+               allegato.put("layout", cursor.getString(cursor.getColumnIndex("layout")));
+               allegato.put("label", cursor.getString(cursor.getColumnIndex("label")));
+               allegato.put("sottotitolo", cursor.getString(cursor.getColumnIndex("sottotitolo")));
+               allegato.put("descrizione", cursor.getString(cursor.getColumnIndex("descrizione")));
+               allegato.put("website", cursor.getString(cursor.getColumnIndex("website")));
+               allegato.put("media", cursor.getString(cursor.getColumnIndex("media")));
+               allegato.put("idFiles", cursor.getString(cursor.getColumnIndex("idFiles")));
+               allegato.put("allegato", cursor.getString(cursor.getColumnIndex("allegato")));
 
-               lista.put("tableName", clsModel.tableName);
+               allegato.put("tableName", clsModel.tableName);
 
                String media = cursor.getString(cursor.getColumnIndex("media"));
                // Same key scheme as the main record, built from the table name, media and id, so
@@ -630,10 +628,10 @@ public class claContenutiDettagli extends Fragment {
 
                caching.getInstance(getContext()).addElement(media, key);
 
-               lista.put("link", media);
-               lista.put("key", key);
+               allegato.put("link", media);
+               allegato.put("key", key);
 
-               listaAllegati.add(lista);
+               listaAllegati.add(allegato);
             }
          } catch (Exception error) {}
 

@@ -73,18 +73,18 @@ public class claMaps extends Fragment implements OnMapReadyCallback {
         String msgRicevuto = getArguments().getString("azione");
         String evento = "";
         String[] parametri;
-        double evtX = 0, evtY = 0;
+        double latitudine = 0, longitudine = 0;
         if (!msgRicevuto.isEmpty()){
             parametri = msgRicevuto.split("%");
             // With fewer than three parts the marker falls at 0,0 with an empty title.
             if (parametri.length>2) {
-                evtX = Double.parseDouble(parametri[0].replace(",", "."));
-                evtY = Double.parseDouble(parametri[1].replace(",", "."));
-                evento = parametri[2].toString();
+                latitudine = Double.parseDouble(parametri[0].replace(",", "."));
+                longitudine = Double.parseDouble(parametri[1].replace(",", "."));
+                evento = parametri[2];
             }
         }
 
-        LatLng posizione =  new LatLng(evtX, evtY);
+        LatLng posizione =  new LatLng(latitudine, longitudine);
         // Called on every cmdMaps tap as well as when the map is ready, so each tap adds another
         // marker; a tap before the map is ready does nothing, as onMapReady then sets the marker.
         if (mappa == null) return;

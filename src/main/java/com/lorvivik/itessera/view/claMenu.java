@@ -54,11 +54,11 @@ public class claMenu extends Fragment {
                 drawer.closeDrawer(GravityCompat.START);
                 // Destination 2 means the home page; any other id is passed to loadView with the
                 // row's action and grid flag.
-                int ddl = Integer.parseInt(dati.get("idDestinazione").toString());
+                int idDestinazione = Integer.parseInt(dati.get("idDestinazione").toString());
                 String azione = dati.get("azione").toString();
                 String flagGrid = dati.get("flagGrid").toString();
-                if (ddl==2) delegate.loadHomePage("toBottom");
-                else delegate.loadView(ddl, azione, flagGrid, "fromRight", true);
+                if (idDestinazione==2) delegate.loadHomePage("toBottom");
+                else delegate.loadView(idDestinazione, azione, flagGrid, "fromRight", true);
 
             }
         });
@@ -97,7 +97,7 @@ public class claMenu extends Fragment {
      */
     private void loadCoreData(){
         claProvider conNCP = new claProvider(getActivity());
-        claAppConsolle tblDatiApp = new claAppConsolle(getContext());
+        claAppConsolle tblConsolle = new claAppConsolle(getContext());
         ContentValues dati;
         Cursor cursor;
         String filtro= "", orderBy = "";
@@ -110,7 +110,7 @@ public class claMenu extends Fragment {
         // chiaveOrdinamento.
         filtro = "deleted='False' AND actived='True' AND menu='True'";
         orderBy = "chiaveOrdinamento";
-        cursor = conNCP.searchOrder(tblDatiApp.tableName, new String[]{"id", "idDestinazione", "azione", "flagGrid", "label"}, filtro, orderBy);
+        cursor = conNCP.searchOrder(tblConsolle.tableName, new String[]{"id", "idDestinazione", "azione", "flagGrid", "label"}, filtro, orderBy);
         cursor.moveToFirst();
         while (cursor.isAfterLast()==false) {
             dati = new ContentValues();
@@ -121,7 +121,7 @@ public class claMenu extends Fragment {
             dati.put("azione", cursor.getString(cursor.getColumnIndex("azione")));
             dati.put("flagGrid", cursor.getString(cursor.getColumnIndex("flagGrid")));
             dati.put("label", cursor.getString(cursor.getColumnIndex("label")));
-            dati.put("tableName", tblDatiApp.tableName);
+            dati.put("tableName", tblConsolle.tableName);
             lista.add(dati);
             cursor.moveToNext();
         }

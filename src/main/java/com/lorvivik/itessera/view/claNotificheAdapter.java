@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class claNotificheAdapter extends ArrayAdapter<ContentValues>
 {
-    public claNotificheAdapter(Context context, int textViewResourceId, List<ContentValues> users)
+    public claNotificheAdapter(Context context, int textViewResourceId, List<ContentValues> objects)
     {
-        super(context, textViewResourceId, users);
+        super(context, textViewResourceId, objects);
     }
 
 
@@ -64,13 +64,13 @@ public class claNotificheAdapter extends ArrayAdapter<ContentValues>
         /*******************************************************************************************************************************************
          Fill the row with the data of the notification at this position
          *******************************************************************************************************************************************/
-        ContentValues users = getItem(position);
+        ContentValues notifica = getItem(position);
 
-        holder.lblLabel.setText(users.get("label").toString());
-        holder.lblData.setText(users.get("lastUpdate").toString());
+        holder.lblLabel.setText(notifica.get("label").toString());
+        holder.lblData.setText(notifica.get("lastUpdate").toString());
 
         //The icon is shown only for notifications not yet read
-        if (users.get("read").toString().equals("SI"))
+        if (notifica.get("read").toString().equals("SI"))
             holder.imgIcona.setVisibility(View.INVISIBLE);
         else
             holder.imgIcona.setVisibility(View.VISIBLE);

@@ -76,8 +76,8 @@ public class claPreload extends AppCompatActivity {
 
     private void setLastUpdate() {
         SharedPreferences.Editor pe = sharedPreferences.edit();
-        String sdf = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-        pe.putString("lastUpdate", sdf);
+        String oggi = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        pe.putString("lastUpdate", oggi);
         pe.commit();
     }
 
@@ -93,8 +93,8 @@ public class claPreload extends AppCompatActivity {
 
     private void setLastUpdateCard() {
         SharedPreferences.Editor pe = sharedPreferences.edit();
-        String sdf = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-        pe.putString("lastUpdateCard", sdf);
+        String oggi = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        pe.putString("lastUpdateCard", oggi);
         pe.commit();
     }
     // endregion

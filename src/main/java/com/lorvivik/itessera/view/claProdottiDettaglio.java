@@ -221,15 +221,15 @@ public class claProdottiDettaglio extends Fragment {
             try {
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date strVisibileDal = formatter.parse(cursor.getString(cursor.getColumnIndex("visibileDal")));
-                Date strVisibileAl = formatter.parse(cursor.getString(cursor.getColumnIndex("visibileAl")));
+                Date dataVisibileDal = formatter.parse(cursor.getString(cursor.getColumnIndex("visibileDal")));
+                Date dataVisibileAl = formatter.parse(cursor.getString(cursor.getColumnIndex("visibileAl")));
 
                 Date datacorrente = new Date();
 
                 // Both bounds are strict. A product whose visibileDal equals the current instant,
                 // or whose visibileAl has already passed, is skipped and leaves values empty.
                 // onPostExecute then goes back.
-                if (strVisibileDal.before(datacorrente) && strVisibileAl.after(datacorrente)) {
+                if (dataVisibileDal.before(datacorrente) && dataVisibileAl.after(datacorrente)) {
                     values.put("id", cursor.getInt(cursor.getColumnIndex("id")));
                     values.put("label", cursor.getString(cursor.getColumnIndex("label")));
                     values.put("sottotitolo", cursor.getString(cursor.getColumnIndex("sottotitolo")));
@@ -350,12 +350,12 @@ public class claProdottiDettaglio extends Fragment {
         while (!cursor.isAfterLast()) {
 
             ContentValues value = new ContentValues();
-            String logo = cursor.getString(cursor.getColumnIndex("immagine"));
+            String immagine = cursor.getString(cursor.getColumnIndex("immagine"));
             String nomeFile = foto.tableName + "_" + cursor.getString(cursor.getColumnIndex("immagine")) + "_" + cursor.getString(cursor.getColumnIndex("id"));
             value.put("nomeFile", nomeFile);
-            value.put("link", logo);
+            value.put("link", immagine);
 
-            caching.getInstance(getContext()).addElement(logo, nomeFile);
+            caching.getInstance(getContext()).addElement(immagine, nomeFile);
             lista.add(value);
 
             cursor.moveToNext();
@@ -604,7 +604,7 @@ public class claProdottiDettaglio extends Fragment {
             if (!isAdded()) return;
             if (values.size() == 0) { delegate.returnBack("toRight"); return; }
 
-            Bitmap defaultImg;
+            Bitmap bitmap;
             Bitmap bmpCaching;
             claFilesystem file = new claFilesystem();
 
@@ -617,12 +617,12 @@ public class claProdottiDettaglio extends Fragment {
                 // When the cache has no bitmap for this link yet, the app's menu logo file is
                 // shown in its place. loadLogo reopens the database on every miss.
                 if (bmpCaching == null) {
-                    defaultImg = file.readBitmap(getContext(), loadLogo());
+                    bitmap = file.readBitmap(getContext(), loadLogo());
                 } else {
-                    defaultImg = bmpCaching;
+                    bitmap = bmpCaching;
                 }
 
-                vfpGallery.addView(loadGalleryElement(defaultImg));
+                vfpGallery.addView(loadGalleryElement(bitmap));
             }
 
             // Flips automatically every 4000 ms. A swipe from the user moves to the next or

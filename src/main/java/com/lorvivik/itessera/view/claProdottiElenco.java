@@ -91,10 +91,10 @@ public class claProdottiElenco extends Fragment {
     ddlCategorie.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ContentValues guidaViaggio = (ContentValues) parent.getItemAtPosition(position);
+        ContentValues categoria = (ContentValues) parent.getItemAtPosition(position);
 
         // Picking a category, including the first automatic selection, reloads the list.
-        idCategoria = Integer.parseInt(guidaViaggio.get("id").toString());
+        idCategoria = Integer.parseInt(categoria.get("id").toString());
 
         new claCoreData().execute();
       }
@@ -243,13 +243,13 @@ public class claProdottiElenco extends Fragment {
           cv.put("tableName", prodotti.tableName);
           cv.put("miniatura", cursor.getString(cursor.getColumnIndex("miniatura")));
 
-          String fileCache = cursor.getString(cursor.getColumnIndex("miniatura"));
+          String miniatura = cursor.getString(cursor.getColumnIndex("miniatura"));
           // The cache key joins table, thumbnail and id, e.g. "T_img.png_5", so the same image for
           // two products gets separate entries.
           String chiave = prodotti.tableName + "_" + cursor.getString(cursor.getColumnIndex("miniatura")) + "_" + cursor.getString(cursor.getColumnIndex("id"));
           cv.put("key", chiave);
           // Each listed thumbnail is registered with the caching singleton.
-          caching.getInstance(getContext()).addElement(fileCache, chiave);
+          caching.getInstance(getContext()).addElement(miniatura, chiave);
 
           lista.add(cv);
         }

@@ -87,8 +87,8 @@ public class claProdottiElencoAdapter extends ArrayAdapter<ContentValues> {
 
         // Carico l'immagine facendo vedere dall'inizio un'immagine di default, intanto che si carica quella delle miniature
         String link = contentValues.get("miniatura").toString(); // URL
-        String fileName = contentValues.get("key").toString();
-        Bitmap bitmap = caching.getInstance(getContext()).getElement(link, fileName); // Cerco il file nella cache
+        String key = contentValues.get("key").toString();
+        Bitmap bitmap = caching.getInstance(getContext()).getElement(link, key); // Cerco il file nella cache
 
         if (bitmap == null) {
             // Fallback to the menu logo when the thumbnail is not cached yet; this opens the

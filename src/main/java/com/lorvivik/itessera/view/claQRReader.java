@@ -157,12 +157,12 @@ public class claQRReader extends Fragment {
 
                 // Routing depends on the text after the first "=": for "x=a-b-c" the part "a-b-c"
                 // has 3 blocks and opens view 10; "x=a-b" or text with no "=" opens view 5.
-                String[] url1 = contenuto.split("=");
-                if (url1.length > 1) {
+                String[] parti = contenuto.split("=");
+                if (parti.length > 1) {
 
-                    // Only url1[1] is checked, so any further "=" segments are ignored.
-                    String[] url2 = url1[1].split("-");
-                    if (url2.length > 2) {
+                    // Only parti[1] is checked, so any further "=" segments are ignored.
+                    String[] blocchi = parti[1].split("-");
+                    if (blocchi.length > 2) {
                         /*  USER QR
 
                             Il QR si riconosce perchè

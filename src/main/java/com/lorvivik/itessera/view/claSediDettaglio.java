@@ -255,13 +255,13 @@ public class claSediDettaglio extends Fragment {
         String sql                  = "";
         // The "azione" argument is the site id; it is appended to the SQL unquoted, so it must be
         // numeric or the query fails.
-        String azioni               = getArguments().getString("azione");
+        String azione               = getArguments().getString("azione");
 
         prv.open();
 
         // At most one row is expected; if several match, the last one wins, because every pass
         // overwrites the fields.
-        sql                         = "deleted='False' AND actived='True' AND id=" + azioni;
+        sql                         = "deleted='False' AND actived='True' AND id=" + azione;
         cur = prv.search(core.tableName, new String[]{"id", "label", "partitaIva", "indirizzo", "cap", "citta", "orariEsercizio", "copertina", "logo", "latitudine", "longitudine", "linkMaps", "website", "targetWebsite", "facebook", "targetFacebook", "youtube", "targetYoutube"}, sql);
         cur.moveToFirst();
         while (! cur.isAfterLast()){
@@ -310,13 +310,13 @@ public class claSediDettaglio extends Fragment {
         String sql                  = "";
         // Rebuilt on every load, so reloading never duplicates entries.
         lista                       = new ArrayList<ContentValues>();
-        String azioni               = getArguments().getString("azione");
+        String azione               = getArguments().getString("azione");
 
         prv.open();
 
         // The same filter is used for both phone numbers and emails, so both tables must have an
         // idAziendaSede column.
-        sql                         = "deleted='False' AND actived='True' AND idAziendaSede=" + azioni;
+        sql                         = "deleted='False' AND actived='True' AND idAziendaSede=" + azione;
         cur = prv.search(rec.tableName, new String[]{"id", "label", "recapito"}, sql);
         cur.moveToFirst();
         while (! cur.isAfterLast()){

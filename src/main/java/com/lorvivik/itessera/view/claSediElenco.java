@@ -182,7 +182,7 @@ public class claSediElenco extends Fragment {
         claProvider database = new claProvider(getActivity());
         claApp app = new claApp(getContext());
         claDatiApp configurazione = new claDatiApp(getContext());
-        claAziendeSedi tipoClasse = new claAziendeSedi(getContext());
+        claAziendeSedi aziendeSedi = new claAziendeSedi(getContext());
 
         ContentValues rowValues;
 
@@ -201,7 +201,7 @@ public class claSediElenco extends Fragment {
         database.open();
 
         String[] colonne = new String[] {"id", "label", "indirizzo", "cap", "citta", "orariEsercizio"};
-        Cursor c = database.searchOrder(tipoClasse.tableName, colonne, "deleted='False' AND actived='True'" + condition, "chiaveOrdinamento");
+        Cursor c = database.searchOrder(aziendeSedi.tableName, colonne, "deleted='False' AND actived='True'" + condition, "chiaveOrdinamento");
 
         c.moveToFirst();
         while (c.isAfterLast() == false) {
@@ -215,7 +215,7 @@ public class claSediElenco extends Fragment {
                 rowValues.put("orariEsercizio", c.getString(c.getColumnIndex("orariEsercizio")));
                 // The table name travels with each row, so consumers of the item can tell which
                 // table it came from.
-                rowValues.put("tableName", tipoClasse.tableName);
+                rowValues.put("tableName", aziendeSedi.tableName);
 
                 lista.add(rowValues);
             } catch (Exception ex) { }
