@@ -36,7 +36,7 @@ public class claPushRegister {
         //Recupera l'idDevicetoken
         InstanceID instanceID = InstanceID.getInstance(context);
 
-        String idProject = datiApp.idProject.toString() ;
+        String idProject = datiApp.idProject;
         String deviceToken = "";
 
         try {

@@ -457,7 +457,7 @@ public class claCard extends Fragment {
         // 0.
         if (!id.isEmpty()) {
             populate.put("login", "False");
-            provider.editTessera(tessera.tableName, populate, Long.parseLong(id.toString()));
+            provider.editTessera(tessera.tableName, populate, Long.parseLong(id));
             provider.close();
         }
 

@@ -72,12 +72,12 @@ public class claCardLogin extends Fragment {
             // Expects the form "key=number-pin-...". Without "=" the index 1 access throws. The
             // number and PIN are prefilled only when there are more than two dash-separated parts
             // and the first is not "0". For example, "x=123-456-7" fills 123 and 456.
-            String[] datiPasssati = datiAppoggio.split("=");
-            datiPasssati = datiPasssati[1].split("-");
+            String[] datiPassati = datiAppoggio.split("=");
+            datiPassati = datiPassati[1].split("-");
 
-            if (datiPasssati.length>2 && !datiPasssati[0].toString().equals("0")){
-                txtNumeroTessera.setText(datiPasssati[0].toString());
-                txtPin.setText(datiPasssati[1].toString());
+            if (datiPassati.length>2 && !datiPassati[0].equals("0")){
+                txtNumeroTessera.setText(datiPassati[0]);
+                txtPin.setText(datiPassati[1]);
             }
             else{
                 txtNumeroTessera.setText("");

@@ -401,7 +401,7 @@ public class claCardProfilo extends Fragment {
         // updates row 0.
         if(!id.isEmpty()) {
             values.put("login", "False");
-            claProvider.editTessera(mdlLocal.tableName, values, Long.parseLong(id.toString()));
+            claProvider.editTessera(mdlLocal.tableName, values, Long.parseLong(id));
             claProvider.close();
         }
         // Notifications are reloaded before switching to view 10 so the next screen reflects the

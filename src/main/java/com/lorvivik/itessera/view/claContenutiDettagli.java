@@ -980,8 +980,7 @@ public class claContenutiDettagli extends Fragment {
             if (!file.exists() || file.length() == 0) {
                file.createNewFile();
 
-               claFilesystem clsFile = new claFilesystem();
-               clsFile.fileDownload(link, file);
+               claFilesystem.fileDownload(link, file);
             }
          } catch (IOException e) {
             // This runs on the background thread, so the dialog is shown on the UI thread. Either

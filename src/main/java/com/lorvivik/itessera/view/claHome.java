@@ -326,7 +326,7 @@ public class claHome extends Fragment {
             btnCella.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ImageButton) v).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.toggle_button));
+                    v.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.toggle_button));
 
                     // Console cells navigate for any destination id, with no positive-id check
                     // like the gallery's.

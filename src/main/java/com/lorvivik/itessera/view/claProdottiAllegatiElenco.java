@@ -204,8 +204,7 @@ public class claProdottiAllegatiElenco extends Fragment {
         if (!file.exists() || file.length() == 0) {
           file.createNewFile();
 
-          claFilesystem fileSystem = new claFilesystem();
-          fileSystem.fileDownload(urlAddress, file);
+          claFilesystem.fileDownload(urlAddress, file);
         }
       } catch (IOException ignored) {}
 
