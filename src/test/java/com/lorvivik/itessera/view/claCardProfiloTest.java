@@ -27,11 +27,11 @@ public class claCardProfiloTest {
         View v = claScheletroTest.shown(a).getView();
         ((TextView) v.findViewById(R.id.txtIndirizzo)).setText("Via Dante 7");
         ((TextView) v.findViewById(R.id.txtCitta)).setText("Torino");
-        Map<String, String> t = StartApp.server.tessere.get("1001"), old = new HashMap<>(t);
+        Map<String, String> tessera = StartApp.server.tessere.get("1001"), prima = new HashMap<>(tessera);
         try {
             v.findViewById(R.id.cmdSend).performClick();
             StartApp.idle();
-            assertEquals("Via Dante 7 Torino Mario", t.get("indirizzo") + " " + t.get("citta") + " " + t.get("nome"));
+            assertEquals("Via Dante 7 Torino Mario", tessera.get("indirizzo") + " " + tessera.get("citta") + " " + tessera.get("nome"));
             assertEquals(a.getString(R.string.cardProfilo_esitoOK), claCardTest.message());
             // an update that fails after a successful one is shown as failed
             System.setProperty("http.proxyPort", "1");
@@ -40,7 +40,7 @@ public class claCardProfiloTest {
             assertEquals(a.getString(R.string.cardProfilo_esitoKO), claCardTest.message());
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(StartApp.server.port()));
-            t.putAll(old);
+            tessera.putAll(prima);
         }
     }
 }

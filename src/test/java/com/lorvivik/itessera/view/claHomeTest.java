@@ -24,10 +24,10 @@ public class claHomeTest {
     public void consoleAndGallery() throws Exception {
         claScheletro activity = (claScheletro) StartApp.launch(null);
         ViewGroup home = (ViewGroup) shown(activity).getView();
-        ViewGroup consolle = (ViewGroup) home.findViewById(R.id.rltConsolle);
+        ViewGroup consolle = home.findViewById(R.id.rltConsolle);
         assertEquals(21, consolle.getChildCount());
         for (int i = 0; i < 21; i++) assertNotNull(((ImageView) consolle.getChildAt(i)).getDrawable());
-        ViewGroup gallery = (ViewGroup) home.findViewById(R.id.vfpGallery);
+        ViewGroup gallery = home.findViewById(R.id.vfpGallery);
         assertEquals(3, gallery.getChildCount());
         ViewGroup slide = (ViewGroup) gallery.getChildAt(1);
         assertNotNull(((ImageView) slide.getChildAt(0)).getDrawable());
@@ -36,7 +36,7 @@ public class claHomeTest {
         ((ViewGroup) slide.getChildAt(2)).getChildAt(0).performClick();
         assertShown(activity, claContenutiElenco.class, "803", "1");
         activity.loadHomePage("toBottom");
-        consolle = (ViewGroup) shown(activity).getView().findViewById(R.id.rltConsolle);
+        consolle = shown(activity).getView().findViewById(R.id.rltConsolle);
         consolle.getChildAt(5).performClick();
         assertShown(activity, claProdottiDettaglio.class, "1101", "0");
     }

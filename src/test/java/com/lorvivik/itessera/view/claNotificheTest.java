@@ -28,7 +28,7 @@ public class claNotificheTest {
         claScheletro activity = (claScheletro) StartApp.launch(null);
         Button header = (Button) activity.findViewById(R.id.cmdNotifiche);
         header.performClick();
-        ListView list = (ListView) claScheletroTest.shown(activity).getView().findViewById(R.id.lvwNotifiche);
+        ListView list = claScheletroTest.shown(activity).getView().findViewById(R.id.lvwNotifiche);
         assertEquals(2, list.getCount());
         assertEquals("Benvenuto in Loyalty Hub", StartApp.texts(list).split("\n")[0]);
 

@@ -26,7 +26,7 @@ public class claQRReaderTest {
     // The scan reaches the reader as the decoder thread hands it over: a message to the scanner's result handler.
     private static void scan(claScheletro activity, String text) {
         activity.loadView(23, "", "", "fromRight", true);
-        DecoratedBarcodeView scanner = (DecoratedBarcodeView) shown(activity).getView().findViewById(R.id.dbvScanner);
+        DecoratedBarcodeView scanner = shown(activity).getView().findViewById(R.id.dbvScanner);
         Handler handler = ReflectionHelpers.getField(scanner.getBarcodeView(), "resultHandler");
         Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
                 new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();

@@ -22,7 +22,7 @@ public class claWebTest {
         claScheletro activity = (claScheletro) StartApp.launch(null);
         String url = "http://api.loyaltyhub.example/media/info.html";
         activity.loadView(5, url, "", "fromRight", true);
-        WebView web = (WebView) shown(activity).getView().findViewById(R.id.wvwWeb);
+        WebView web = shown(activity).getView().findViewById(R.id.wvwWeb);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 }
