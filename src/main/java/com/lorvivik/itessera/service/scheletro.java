@@ -6,14 +6,14 @@ package com.lorvivik.itessera.service;
 public interface scheletro {
 
     /**
-     * isActive and idPercorso are passed straight through to the activity, which decides the
+     * azzeraPercorso and transition are passed straight through to the activity, which decides the
      * navigation.
      */
-    public void loadView(int newRMenu, String mTitle, String mSubtitle, String idPercorso, boolean isActive);
-    public void loadHomePage(String modello);
+    public void loadView(int idDestinazione, String azione, String flagGrid, String transition, boolean azzeraPercorso);
+    public void loadHomePage(String transition);
     public void realoadNotifiche();
     /**
-     * The modello string names the transition direction, for example "toRight".
+     * The transition string names the direction, for example "toRight".
      */
-    public void returnBack(String modello);
+    public void returnBack(String transition);
 }

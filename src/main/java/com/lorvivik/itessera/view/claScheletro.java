@@ -92,23 +92,23 @@ public class claScheletro extends AppCompatActivity implements scheletro {
     }
 
     @Override
-    public void loadView(int newRMenu, String mTitle, String mSubtitle, String idPercorso, boolean isActive) {
-        if (newRMenu == 2) {
+    public void loadView(int idDestinazione, String azione, String flagGrid, String transition, boolean azzeraPercorso) {
+        if (idDestinazione == 2) {
             loadHomePage("toBottom");
             return;
         }
-        Fragment fragment = getFragment(newRMenu);
+        Fragment fragment = getFragment(idDestinazione);
         if (fragment == null) return;
-        if (isActive) percorso.clear();
+        if (azzeraPercorso) percorso.clear();
         else if (corrente != null) percorso.add(corrente);
-        open(fragment, new String[]{String.valueOf(newRMenu), mTitle == null ? "" : mTitle, mSubtitle == null ? "" : mSubtitle}, idPercorso);
+        open(fragment, new String[]{String.valueOf(idDestinazione), azione == null ? "" : azione, flagGrid == null ? "" : flagGrid}, transition);
     }
 
     @Override
-    public void loadHomePage(String modello) {
+    public void loadHomePage(String transition) {
         percorso.clear();
         corrente = null;
-        showFragment(new claHome(), modello);
+        showFragment(new claHome(), transition);
     }
 
     @Override
@@ -122,11 +122,11 @@ public class claScheletro extends AppCompatActivity implements scheletro {
     }
 
     @Override
-    public void returnBack(String modello) {
-        if (percorso.isEmpty()) loadHomePage(modello);
+    public void returnBack(String transition) {
+        if (percorso.isEmpty()) loadHomePage(transition);
         else {
             String[] voce = percorso.remove(percorso.size() - 1);
-            open(getFragment(Integer.parseInt(voce[0])), voce, modello);
+            open(getFragment(Integer.parseInt(voce[0])), voce, transition);
         }
     }
 
