@@ -87,7 +87,7 @@ public class claScheletroTest {
         assertShown(activity, claProdottiElenco.class, "700", "0");
         activity.onBackPressed();
         assertShown(activity, claHome.class, null, null);
-        // isActive true starts a new history
+        // azzeraPercorso true starts a new history
         activity.loadView(6, "700", "0", "fromRight", true);
         activity.loadView(12, "", "0", "fromRight", true);
         activity.returnBack("toRight");
